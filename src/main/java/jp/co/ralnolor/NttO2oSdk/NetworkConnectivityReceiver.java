@@ -60,7 +60,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
             //////////////////////////////////////////
             Intent localintent = new Intent();
             localintent.setAction(CONNECTIVITY_CHANGE);
-            androidx.h.a.a_2.a(context).a(localintent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(localintent);
         }
 
         //情報の取得

@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import jp.gartador.tokaijikou.RootActivityImpl;
 import jp.gartador.tokaijikou.storage.StoragePaths;
 
-public class XmlPostLoader extends androidx.g.b.a_2 {
+public class XmlPostLoader extends androidx.loader.content.AsyncTaskLoader {
 
     private final String                 logTag = "PalletXMLLoader";
     private final String requestUrl;
@@ -38,7 +38,7 @@ public class XmlPostLoader extends androidx.g.b.a_2 {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
 
         String result = postRequest();
 
@@ -153,22 +153,22 @@ public class XmlPostLoader extends androidx.g.b.a_2 {
 
 
     @Override
-    public void k() {
-        m();
+    public void onStartLoading() {
+        forceLoad();
     }
 
     @Override
-    public void o() {
-        l();
+    public void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onReset() {
+        super.onReset();
     }
 
     @Override
-    public void b(Object data) {
+    public void deliverResult(Object data) {
         deliverResult((String) data);
     }
 
@@ -176,7 +176,7 @@ public class XmlPostLoader extends androidx.g.b.a_2 {
         try {
 
             // 結果の配信時に発生した例外は無視する
-            super.b(data);
+            super.deliverResult(data);
 
         } catch(Exception e) {
         }

@@ -774,7 +774,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
     public void onDestroyView() {
         super.onDestroyView();
         if(mapFragment != null) {
-            activity.getSupportFragmentManager().beginTransaction().a(mapFragment).b();
+            activity.getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
         }
     }
 

@@ -76,7 +76,7 @@ public class AppVersionChecker {
         this.listener = null;
     }
 
-    public void checkVersion(androidx.fragment.app.e activity) {
+    public void checkVersion(androidx.fragment.app.FragmentActivity activity) {
 
         Bundle params = new Bundle();
         PackageInfo packageInfo = null;

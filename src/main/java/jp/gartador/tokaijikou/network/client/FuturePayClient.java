@@ -21,11 +21,11 @@ import jp.gartador.tokaijikou.model.AppConfig;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONObject;
 
-public class FuturePayClient implements androidx.g.a.a_2.a_3<String> {
+public class FuturePayClient implements androidx.loader.app.LoaderManager.LoaderCallbacks<String> {
 
     private Context                            context;
     private String logTag = "FuturePayAccessor";
-    private androidx.g.a.a_2              loaderManager;
+    private androidx.loader.app.LoaderManager              loaderManager;
     private int                                nextRequestCode = 50000;// loader id, incremented for each request
     private ResultListener                     listener;
 
@@ -36,9 +36,9 @@ public class FuturePayClient implements androidx.g.a.a_2.a_3<String> {
 
 
     @Override
-    public androidx.g.b.b_2<String> a(int requestCode, Bundle params) {
+    public androidx.loader.content.Loader<String> onCreateLoader(int requestCode, Bundle params) {
 
-        androidx.g.b.b_2 jsonPostLoader = null;
+        androidx.loader.content.Loader jsonPostLoader = null;
         try {
             if(params != null){
                 String jsonstr = params.getString("JSONObj");
@@ -53,27 +53,27 @@ public class FuturePayClient implements androidx.g.a.a_2.a_3<String> {
 
     }
 
-    public void submitRequest(androidx.fragment.app.e activity, JSONObject body){
+    public void submitRequest(androidx.fragment.app.FragmentActivity activity, JSONObject body){
         int newRequestCode = this.nextRequestCode;
         startLoader(activity,body,newRequestCode);
         this.nextRequestCode++;
     }
 
-    public void startLoader(androidx.fragment.app.e activity,
+    public void startLoader(androidx.fragment.app.FragmentActivity activity,
                             JSONObject body,int requestCode) {
         Bundle params = new Bundle();
         params.putString("JSONObj", body.toString());
         this.loaderManager = activity.getSupportLoaderManager();
-        this.loaderManager.a(requestCode, params,this);
+        this.loaderManager.initLoader(requestCode, params,this);
     }
 
     @Override
-    public void a(androidx.g.b.b_2<String> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<String> loader) {
     }
 
     @Override
-    public void a(androidx.g.b.b_2<String> loader, String data) {
-        loaderManager.a(loader.h());
+    public void onLoadFinished(androidx.loader.content.Loader<String> loader, String data) {
+        loaderManager.destroyLoader(loader.getId());
         if (listener != null) {
             listener.onResult(data);
         }
@@ -86,7 +86,7 @@ public class FuturePayClient implements androidx.g.a.a_2.a_3<String> {
     /**
      * JSONをPOSTする非同期処理
      */
-    private static class JsonPostLoader extends androidx.g.b.a_2 {
+    private static class JsonPostLoader extends androidx.loader.content.AsyncTaskLoader {
 
         private Context context;
         private String                       url      = "";
@@ -99,37 +99,37 @@ public class FuturePayClient implements androidx.g.a.a_2.a_3<String> {
         }
 
         @Override
-        public void b(Object data) {
+        public void deliverResult(Object data) {
             deliverResult((String) data);
         }
 
         public void deliverResult(String data) {
             try {
                 // 結果の配信時に発生した例外は無視する
-                super.b(data);
+                super.deliverResult(data);
 
             } catch(Exception e) {
             }
         }
 
         @Override
-        public void k() {
-            m();
+        public void onStartLoading() {
+            forceLoad();
         }
 
         @Override
-        public void o() {
-            l();
+        public void onStopLoading() {
+            cancelLoad();
         }
 
         @Override
-        public void s() {
-            super.s();
+        public void onReset() {
+            super.onReset();
         }
 
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
 
             String result = postRequest();
             return result;
