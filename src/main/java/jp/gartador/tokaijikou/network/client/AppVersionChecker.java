@@ -54,12 +54,12 @@ public class AppVersionChecker {
 
             // vSrc ran out of pieces first
             if ((srcPieces.length <= i) && (dstPieces.length > i)) {
-                return true;
+                return false;
             }
 
             // vDst ran out of pieces first
             if ((srcPieces.length > i) && (dstPieces.length <= i)) {
-                return false;
+                return true;
             }
 
             // both ran out at the same index
