@@ -207,9 +207,9 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                     StoragePaths.getInstance(this).setAppUsersId(appKey, member.getUsersId());
                     setMember(member);
                     Fragment point = getSupportFragmentManager().findFragmentByTag("PointFragment");
-                    if (id == LOAD_LOGIN || point == null) {
+                    if (id == LOAD_LOGIN) {
                         showFragment(new PointFragment(), "PointFragment", false);
-                    } else {
+                    } else if (point != null) {
                         ((PointFragment) point).updateViews();
                     }
                 } else if (id == LOAD_LOGIN) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.UrlTileProvider;
@@ -38,6 +39,9 @@ public class NaviFragmentTest {
     public void openMap() throws Exception {
         AppServer.start(8443);
         activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        // the start tab's shop list is filled first, as a user sees it before switching to the map
+        assertTrue(Host.await(() -> activity.findViewById(R.id.titlecate) != null
+                && ((TextView) activity.findViewById(R.id.titlecate)).length() > 0, 15000));
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MapStandIn before = MapStandIn.last();

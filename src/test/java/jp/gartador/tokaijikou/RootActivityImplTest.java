@@ -1,0 +1,198 @@
+package jp.gartador.tokaijikou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.gartador.tokaijikou.fragment.BarcodeDialogFragment;
+import jp.gartador.tokaijikou.model.FavoriteList;
+import jp.gartador.tokaijikou.model.ShopDetailList;
+import stub.AppServer;
+import stub.Host;
+
+/** The app's start and the screens RootActivityImpl joins, against the app server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RootActivityImplTest {
+    private RootActivityImpl activity;
+
+    @Before
+    public void startServer() throws Exception {
+        AppServer.start(8443);
+        RootActivityImpl.shopDetails = new ShopDetailList();
+        RootActivityImpl.favorites = new FavoriteList();
+    }
+
+    /** Launches the app and waits for the first screen's shop rows. */
+    private RootActivityImpl launch() {
+        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        assertTrue(Host.await(() -> !views(fragment("ShopFragment"), TableRow.class).isEmpty(), 15000));
+        return activity;
+    }
+
+    private View fragment(String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getView();
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (view != null && type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    private static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        for (TextView text : views(view, TextView.class)) texts.append(text.getText()).append('\n');
+        return texts.toString();
+    }
+
+    @Test
+    public void shopListShowsServerShopsAndFavouriteTogglesOnServer() throws Exception {
+        launch();
+        JSONArray shops = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/app.json")), StandardCharsets.UTF_8))
+                .getJSONArray("shops");
+        String shown = texts(fragment("ShopFragment"));
+        for (int i = 0; i < shops.length(); i++) assertTrue(shown.contains(shops.getJSONObject(i).getString("shop_name")));
+
+        // the first row's star pair: [off, on]
+        List<ImageView> stars = new ArrayList<>();
+        for (ImageView view : views(views(fragment("ShopFragment"), TableRow.class).get(0), ImageView.class)) {
+            if (view.hasOnClickListeners()) stars.add(view);
+        }
+        int id = shops.getJSONObject(0).getInt("id");
+        boolean on = stars.get(1).getVisibility() == View.VISIBLE;
+        for (boolean was : new boolean[] {on, !on}) {
+            stars.get(was ? 1 : 0).performClick();
+            assertTrue(Host.await(() -> RootActivityImpl.favorites.getIds().contains(id) != was
+                    && stars.get(was ? 0 : 1).getVisibility() == View.VISIBLE, 10000));
+            // a fresh favourites request (the header's reload) answers the same
+            FavoriteList before = new FavoriteList();
+            RootActivityImpl.favorites = before;
+            activity.headerBar.right.performClick();
+            assertTrue(Host.await(() -> RootActivityImpl.favorites != before, 10000));
+            assertEquals(!was, RootActivityImpl.favorites.getIds().contains(id));
+        }
+    }
+
+    @Test
+    public void mycarLoginShowsPointCardAndEmptyFieldAlerts() {
+        launch();
+        ((ViewGroup) activity.tabBar).getChildAt(3).performClick();
+        assertTrue(Host.await(() -> views(fragment("MycarLoginFragment"), EditText.class).size() == 2, 5000));
+        List<EditText> fields = views(fragment("MycarLoginFragment"), EditText.class);
+        ViewGroup box = (ViewGroup) fields.get(1).getParent();
+        View login = null;
+        for (int i = box.indexOfChild(fields.get(1)) + 1; login == null; i++) {
+            if (box.getChildAt(i) instanceof ImageView && box.getChildAt(i).hasOnClickListeners()) login = box.getChildAt(i);
+        }
+        fields.get(0).setText("1234");
+        login.performClick();
+        assertEquals(activity.getString(R.string.dialog_not_input_mycar),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        fields.get(1).setText("0521234567");
+        login.performClick();
+        assertTrue(Host.await(() -> texts(fragment("PointFragment")).contains("保有ポイント 1200pt"), 10000));
+        assertTrue(texts(fragment("PointFragment")).contains("会員ランク 2"));
+    }
+
+    @Test
+    public void barcodeDialogEncodesGivenMemberNumber() throws Exception {
+        launch();
+        BarcodeDialogFragment dialog = BarcodeDialogFragment.newInstance();
+        Bundle args = new Bundle();
+        args.putString("MEMBERSHIP_NUMBER", "1000000023459");
+        args.putInt("POSITION", 1);
+        args.putInt("MEMBERSHIP_POSITION", 1);
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), "BarcodeDialog");
+        assertTrue(Host.await(() -> dialog.getDialog() != null && dialog.getDialog().isShowing(), 5000));
+
+        String decoded = null;
+        for (ImageView view : views(dialog.getDialog().getWindow().getDecorView(), ImageView.class)) {
+            if (!(view.getDrawable() instanceof BitmapDrawable)) continue;
+            Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            try {
+                decoded = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+            } catch (com.google.zxing.NotFoundException notBarcode) {
+                // the popup's other images
+            }
+        }
+        assertEquals("1000000023459", decoded);
+    }
+
+    @Test
+    public void pointCardInfoTapOpensWebPage() throws Exception {
+        launch();
+        Bundle login = new Bundle();
+        login.putString("USER_CAR_NUMBER", "5678");
+        login.putString("USER_PHONE_NUMBER", "0529876543");
+        activity.onFragmentEvent("MycarLoginFragment", "MYCAR_LOGIN", login);
+        assertTrue(Host.await(() -> texts(fragment("PointFragment")).contains("保有ポイント"), 10000));
+
+        Intent intent = null;
+        for (ImageView view : views(fragment("PointFragment"), ImageView.class)) {
+            if (intent == null && view.hasOnClickListeners()) {
+                view.performClick();
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(activity.pointSettings.getInfoUrl(), intent.getDataString());
+    }
+
+    @Test
+    public void toastRunnablesPostedOnActivityShowTexts() {
+        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        Handler ui = new Handler(Looper.getMainLooper());
+        ui.post(new RootActivityImplClosure3(activity));
+        ui.post(new RootActivityImplClosure5(activity, "10:30"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.number_of_times)));
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.time) + "10:30"));
+    }
+}
