@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -72,6 +71,16 @@ public final class AppServer implements HttpHandler {
             return (HttpsServer) running;
         }
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/app.json")), StandardCharsets.UTF_8));
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.createContext("/app/", new AppServer(port, data));
+        server.start();
+        System.getProperties().put(key, server);
+        return server;
+    }
+
+    /** The stand-ins' TLS: the key and certificate of stubs/stub-tls.jks. */
+    static SSLContext tls() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = Files.newInputStream(Paths.get("stubs/stub-tls.jks"))) {
             keyStore.load(in, STORE_PASSWORD);
@@ -81,12 +90,7 @@ public final class AppServer implements HttpHandler {
         // the default provider: inside a Robolectric sandbox that is Conscrypt (SunJSSE's EC tables fail to load there)
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/app/", new AppServer(port, data));
-        server.start();
-        System.getProperties().put(key, server);
-        return server;
+        return ssl;
     }
 
     @Override
@@ -109,8 +113,8 @@ public final class AppServer implements HttpHandler {
                         .put("order_id", request.has("order_id") ? request.get("order_id") : "");
                 send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {
-                Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-                params.putAll(form(body));
+                Map<String, String> params = ApidServer.query(exchange.getRequestURI().getRawQuery());
+                params.putAll(ApidServer.query(body));
                 String usersId = header(exchange, "x-omise-app-users-id");
                 String token = header(exchange, "x-omise-app-access-token");
                 route(exchange, path, params, usersId, token);
@@ -314,17 +318,6 @@ public final class AppServer implements HttpHandler {
         return value == null ? "" : value;
     }
 
-    private static Map<String, String> form(String encoded) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        if (encoded != null && !encoded.isEmpty()) {
-            for (String pair : encoded.split("&")) {
-                int eq = pair.indexOf('=');
-                String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-                params.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return params;
-    }
 
     private String newToken() {
         return String.format("%032x", new BigInteger(128, random));

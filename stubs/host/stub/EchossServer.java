@@ -7,23 +7,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,15 +38,8 @@ public final class EchossServer {
 
 	private EchossServer() throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/echoss.json")), StandardCharsets.UTF_8));
-		char[] pw = "changeit".toCharArray();
-		KeyStore ks = KeyStore.getInstance("JKS");
-		try (FileInputStream in = new FileInputStream("stubs/stub-tls.jks")) { ks.load(in, pw); }
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, pw);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setHttpsConfigurator(new HttpsConfigurator(AppServer.tls()));
 		server.createContext("/auth/SB4010.action", ex -> answer(ex, () -> init(form(ex))));
 		server.createContext("/log/SL0010.action", ex -> answer(ex, () -> log(form(ex))));
 		server.start();
@@ -89,13 +76,7 @@ public final class EchossServer {
 	}
 
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
-		Map<String, String> f = new LinkedHashMap<>();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) f.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return f;
+		return ApidServer.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	private interface Reply { JSONObject get() throws IOException, JSONException; }
