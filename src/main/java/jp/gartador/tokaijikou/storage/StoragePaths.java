@@ -54,15 +54,13 @@ public class StoragePaths {
         if (names == null || names.length == 0) {
             if (target.exists()) return;
             target.getParentFile().mkdirs();
-            File part = new File(target.getPath() + ".part");
-            try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(part)) {
+            try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
                 byte[] buf = new byte[8192];
                 int size;
                 while ((size = in.read(buf)) >= 0) {
                     out.write(buf, 0, size);
                 }
             }
-            part.renameTo(target);
             return;
         }
         for (String name : names) {
