@@ -16,10 +16,11 @@ class NttO2oWifi {
             if (bssid.equalsIgnoreCase(info.BSSID)) {
                 O2oPreferences.setShopId(context, info.ID);
                 O2oPreferences.setShopBssid(context, bssid);
+                final ApidDataManager manager = ApidDataManager.getInstance(context);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ApidDataManager.getInstance(context).fetchShopInfo(info.ID);
+                        manager.fetchShopInfo(info.ID);
                     }
                 }).start();
                 return info.ID;

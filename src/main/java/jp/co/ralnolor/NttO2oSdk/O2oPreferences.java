@@ -16,21 +16,21 @@ class O2oPreferences {
 
     // プリセットAP(店舗APの自動登録)が有効
     static boolean isPresetApEnabled(Context context) {
-        return prefs(context).getBoolean("presetAp", false);
+        return prefs(context).getBoolean("presetAp", Boolean.parseBoolean(log_Servers.settings.getProperty("presetAp")));
     }
 
     static boolean isPresetApSuspended(Context context) {
-        return prefs(context).getBoolean("presetApSuspended", false);
+        return prefs(context).getBoolean("presetApSuspended", Boolean.parseBoolean(log_Servers.settings.getProperty("presetApSuspended")));
     }
 
     // 光STへの自動接続
     static boolean isWifiAutoConnect(Context context) {
-        return prefs(context).getBoolean("wifiAutoConnect", false);
+        return prefs(context).getBoolean("wifiAutoConnect", Boolean.parseBoolean(log_Servers.settings.getProperty("wifiAutoConnect")));
     }
 
     // 他社WiFiへの自動接続
     static boolean isWifiEtcAutoConnect(Context context) {
-        return prefs(context).getBoolean("wifiEtcAutoConnect", false);
+        return prefs(context).getBoolean("wifiEtcAutoConnect", Boolean.parseBoolean(log_Servers.settings.getProperty("wifiEtcAutoConnect")));
     }
 
     static String getShopBssid(Context context) {

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 // サーバーのURL(アセット ntto2o.properties の設定)と共通パラメータ
 class log_Servers {
-    private static final Properties settings = load();
+    static final Properties settings = load();
 
     static final String APID_BASE_URL = settings.getProperty("apid.url");
     static final String DELETED_SHOP_URL = APID_BASE_URL + "deleted";

@@ -87,10 +87,6 @@ public class NttO2oSdkTest {
         }
     }
 
-    private void setting(String key, boolean value) {
-        O2oPreferences.prefs(ctx).edit().putBoolean(key, value).commit();
-    }
-
     private void connectTo(String ssid, String bssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
@@ -148,9 +144,6 @@ public class NttO2oSdkTest {
         try (ApidServer server = apidServer()) {
             sync();
         }
-        setting("presetAp", true);
-        setting("wifiAutoConnect", true);
-        setting("wifiEtcAutoConnect", true);
         ctx.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -168,6 +161,7 @@ public class NttO2oSdkTest {
     public void wifiDisconnectShowsPendingMessageAndSendsKpi() throws Exception {
         try (ApidServer server = apidServer()) {
             sync();
+            ReflectionHelpers.setStaticField(ApidDataManager.class, "instance", null);
             connectTo("Shop_Free_WiFi", "00:11:22:33:44:55");
             assertEquals(1, NttO2oWifi.getCurrentShopId(ctx));
             await(() -> O2oPreferences.getPendingMessage(ctx) != null);
@@ -197,8 +191,6 @@ public class NttO2oSdkTest {
     public void hikariStationConnectionRunsPortalLogin() throws Exception {
         try (ApidServer server = apidServer(); HikariPortal portal = new HikariPortal("1", URI.create(log_Servers.HIKARI_PORTAL_URL).getPort())) {
             sync();
-            setting("presetAp", true);
-            setting("wifiAutoConnect", true);
             connectTo("HikariStation", "00:11:22:33:44:55");
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
