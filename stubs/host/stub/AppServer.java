@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own server (not available here): the XML API behind AppConfig's base URL (shops, categories,
- * favourites, My Car login, member data, the one-time gnote URL, app settings), the shop images and the FuturePay payment
+ * favourites, My Car login, member data, the one-time gnote URL, app settings, push tokens), the shop images and the FuturePay payment
  * endpoint. HTTPS on 127.0.0.1 only, key stubs/stub-tls.jks; its state comes from stubs/data/app.json (images from
  * stubs/data/images/<id>.png), read at start from the project root. Start: AppServer.start(8443), or `java stub.AppServer [port]`.
  */
@@ -50,6 +50,7 @@ public final class AppServer implements HttpHandler {
     private final Map<String, LinkedHashSet<Integer>> favorites = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>(); // users_id -> current access token
     private final Map<String, String> oneTimeTokens = new HashMap<>(); // gnote ott -> users_id
+    private final Map<String, String> pushTokens = new HashMap<>(); // users_id ("" before login) -> FCM token
     private final SecureRandom random = new SecureRandom();
 
     private AppServer(int port, JSONObject data) {
@@ -203,6 +204,14 @@ public final class AppServer implements HttpHandler {
                             + escape(owner.getString("name")) + "</p></body></html>";
                     send(exchange, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
                 }
+                return;
+            case "push_token":
+                if (params.containsKey("token")) {
+                    pushTokens.put(usersId, params.get("token"));
+                }
+                Map<String, Object> kept = status(200);
+                kept.put("token", pushTokens.getOrDefault(usersId, ""));
+                xml(exchange, "push_token", Collections.singletonList(kept));
                 return;
             case "app_settings":
                 xml(exchange, "settings", Collections.singletonList(fields(data.getJSONObject("settings"))));

@@ -1,12 +1,16 @@
 package jp.gartador.tokaijikou;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -18,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -56,8 +62,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     // 画像がデザインされた画面幅(px)
     private static final float DESIGN_WIDTH = 640f;
-    private static final int LOAD_SHOPS = 1, LOAD_FAVORITES = 2, LOAD_SETTINGS = 3, LOAD_LOGIN = 4, LOAD_MEMBER = 5, LOAD_OTT = 6;
-    private static final String[] TAB_TITLES = {"店舗一覧", "ポイントカード", "パークマップ", "マイカーログイン"};
+    private static final int LOAD_SHOPS = 1, LOAD_FAVORITES = 2, LOAD_SETTINGS = 3, LOAD_LOGIN = 4, LOAD_MEMBER = 5, LOAD_OTT = 6, LOAD_TOKEN = 7;
+    private static final String[] TAB_TITLES = {"店舗一覧", "ポイントカード", "パークマップ", "マイカーログイン", "お気に入り"};
 
     public Resources gi;
     public String appKey, appId = "", favoriteKey = "favorite_shops", loginTarget = "";
@@ -77,12 +83,19 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private ProgressBar progressView;
     private TextView errorView;
     private int contentId;
-    private int currentTab = -1;
+    private int currentTab = -1, previousTab;
 
     private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             showNotice(getString(R.string.dialog_notification_title), intent.getStringExtra("message"), getString(R.string.dialog_button_close));
+        }
+    };
+
+    private final BroadcastReceiver tokenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sendToken();
         }
     };
 
@@ -118,18 +131,22 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         updateTitle();
 
         registerReceiver(alertReceiver, new IntentFilter("show_alert_notification"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(tokenReceiver, new IntentFilter(TOKEN_REFRESH_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         load(LOAD_SETTINGS, "app_settings", "");
         load(LOAD_FAVORITES, "favorites", "");
         load(LOAD_SHOPS, "shops", "");
         if (!StoragePaths.getInstance(this).getAccessToken(appKey).equals("")) {
             load(LOAD_MEMBER, "member", "");
         }
+        sendToken();
         handleIntent(getIntent());
     }
 
     @Override
     protected void onDestroy() {
         unregisterReceiver(alertReceiver);
+        unregisterReceiver(tokenReceiver);
         super.onDestroy();
     }
 
@@ -186,7 +203,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         switch (id) {
             case LOAD_SHOPS:
                 ShopDetailList shops = new ShopDetailList();
-                if (parse(shops, xml)) shopDetails = shops;
+                if (parse(shops, xml)) shopDetails = sortByDistance(shops);
                 if (currentTab < 0) selectTab(0);
                 break;
             case LOAD_FAVORITES:
@@ -234,6 +251,32 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         }
     }
 
+    // 現在地が分かれば各店舗までの距離(km)を入れて近い順に並べる
+    private ShopDetailList sortByDistance(ShopDetailList shops) {
+        LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location here = null;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            for (String provider : manager.getProviders(true)) {
+                if (here == null) here = manager.getLastKnownLocation(provider);
+            }
+        }
+        if (here == null) return shops;
+        float[] meters = new float[1];
+        for (ShopDetailList shop : shops.getShops()) {
+            Location.distanceBetween(here.getLatitude(), here.getLongitude(), shop.getLatitude(), shop.getLongitude(), meters);
+            shop.setDistance(meters[0] / 1000);
+        }
+        shops.sortShopsByDistance();
+        return shops;
+    }
+
+    // プッシュ通知のトークンをサーバーへ送る
+    private void sendToken() {
+        String token = StoragePaths.getInstance(this).read("token");
+        if (!token.equals("")) load(LOAD_TOKEN, "push_token", "token=" + encode(token));
+    }
+
     private void setMember(MemberInfo member) {
         memberInfo = memberSettings = memberData = member;
     }
@@ -266,14 +309,16 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     // ---- 画面切り替え ----
 
     public void selectTab(int tab) {
+        previousTab = currentTab;
         currentTab = tab;
-        if (tab == 0) {
+        setFooterVisible(true);
+        if (tab == 0 || tab == 4) {
             ShopListFragment shops = new ShopListFragment();
             Bundle args = new Bundle();
             args.putBoolean("CategoryToShop", false);
-            args.putString("TYPE_SEARCH", "search_map");
-            args.putInt("CATEGORY_ID", 0);
-            args.putString("CATEGORY_SHOP", getString(R.string.category_shop));
+            args.putString("TYPE_SEARCH", tab == 0 ? "search_map" : "favorite");
+            args.putInt("CATEGORY_ID", tab == 0 ? 0 : -1);
+            args.putString("CATEGORY_SHOP", tab == 0 ? getString(R.string.category_shop) : TAB_TITLES[tab]);
             shops.setArguments(args);
             showFragment(shops, "ShopFragment", false);
         } else if (tab == 1 && memberInfo.statusCode.equals("200")) {
@@ -285,6 +330,16 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         }
         tabBar.selectTab(tab, 0);
         updateTitle();
+    }
+
+    // パークマップではタブバーが隠れるので、戻るキーで前の画面へ戻る
+    @Override
+    public void onBackPressed() {
+        if (currentTab == 2) {
+            selectTab(previousTab);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     private void showFragment(Fragment fragment, String tag, boolean back) {
@@ -401,7 +456,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     // ---- 画面部品 ----
 
-    /** 画面下部のタブバー（店舗一覧・ポイントカード・パークマップ・マイカーログイン） */
+    /** 画面下部のタブバー（店舗一覧・ポイントカード・パークマップ・マイカーログイン・お気に入り） */
     public class TabBar extends LinearLayout {
         private final Button[] tabs = new Button[TAB_TITLES.length];
 

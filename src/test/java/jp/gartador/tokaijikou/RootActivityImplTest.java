@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -44,6 +50,8 @@ import java.util.List;
 import jp.gartador.tokaijikou.fragment.BarcodeDialogFragment;
 import jp.gartador.tokaijikou.model.FavoriteList;
 import jp.gartador.tokaijikou.model.ShopDetailList;
+import jp.gartador.tokaijikou.network.service.MyFirebaseMessagingService;
+import jp.gartador.tokaijikou.xml.XmlPostLoader;
 import stub.AppServer;
 import stub.Host;
 
@@ -113,6 +121,64 @@ public class RootActivityImplTest {
             assertTrue(Host.await(() -> RootActivityImpl.favorites != before, 10000));
             assertEquals(!was, RootActivityImpl.favorites.getIds().contains(id));
         }
+    }
+
+    @Test
+    public void nearbyListShowsShopsNearestFirstWithDistance() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.17);
+        here.setLongitude(136.931);
+        here.setTime(System.currentTimeMillis());
+        locations.simulateLocation(here);
+        launch();
+        StringBuilder shown = new StringBuilder();
+        for (TableRow row : views(fragment("ShopFragment"), TableRow.class)) {
+            List<TextView> texts = views(row, TextView.class);
+            shown.append(texts.get(0).getText()).append(' ').append(texts.get(1).getText()).append(texts.get(2).getText()).append('\n');
+        }
+        assertEquals("東海自工 千種店 0.00km\n東海自工 栄サービスセンター 2.02km\n東海自工 大曽根整備工場 2.25km\n"
+                + "東海自工 金山ボディショップ 4.07km\n東海自工 名駅店 4.51km\n", shown.toString());
+    }
+
+    @Test
+    public void favouritesTabListsRegisteredShopsNewestFirst() {
+        launch();
+        for (int id : new int[] {103, 101}) {
+            Bundle favourite = new Bundle();
+            favourite.putBoolean("FAVORITE_REGIST", true);
+            favourite.putInt("FAVORITE_ID", id);
+            activity.onFragmentEvent("ShopFragment", "FAVORITE_CHANGE", favourite);
+            assertTrue(Host.await(() -> RootActivityImpl.favorites.getIds().contains(id), 10000));
+        }
+        ((ViewGroup) activity.tabBar).getChildAt(4).performClick();
+        assertTrue(Host.await(() -> views(fragment("ShopFragment"), TableRow.class).size() == 2, 10000));
+        List<TableRow> rows = views(fragment("ShopFragment"), TableRow.class);
+        assertEquals(RootActivityImpl.shopDetails.findShopById(101).getShopName(), views(rows.get(0), TextView.class).get(0).getText());
+        assertEquals(RootActivityImpl.shopDetails.findShopById(103).getShopName(), views(rows.get(1), TextView.class).get(0).getText());
+    }
+
+    @Test
+    public void backKeyOnParkMapReturnsToShopListWithTabBar() {
+        launch();
+        ((ViewGroup) activity.tabBar).getChildAt(2).performClick();
+        assertTrue(Host.await(() -> fragment("NaviFragment") != null && activity.tabBar.getVisibility() == View.GONE, 10000));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(Host.await(() -> !views(fragment("ShopFragment"), TableRow.class).isEmpty(), 10000));
+        assertEquals(View.VISIBLE, activity.tabBar.getVisibility());
+    }
+
+    @Test
+    public void refreshedPushTokenReachesServer() {
+        launch();
+        String token = "token-" + System.nanoTime();
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken(token);
+        XmlPostLoader kept = new XmlPostLoader(activity, RootActivityImpl.appConfig.getBaseUrl() + "push_token", "",
+                RootActivityImpl.appConfig.getBasicAuthUser(), RootActivityImpl.appConfig.getBasicAuthPassword());
+        assertTrue(Host.await(() -> kept.postRequest().contains("<token>" + token + "</token>"), 10000));
     }
 
     @Test

@@ -42,6 +42,8 @@ public class NaviFragmentTest {
         // the start tab's shop list is filled first, as a user sees it before switching to the map
         assertTrue(Host.await(() -> activity.findViewById(R.id.titlecate) != null
                 && ((TextView) activity.findViewById(R.id.titlecate)).length() > 0, 15000));
+        // the start asks for the location permission, and the user grants it
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MapStandIn before = MapStandIn.last();
