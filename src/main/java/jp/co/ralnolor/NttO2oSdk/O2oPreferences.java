@@ -14,23 +14,28 @@ class O2oPreferences {
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
+    // 保存された設定、無ければ ntto2o.properties の値
+    static boolean setting(Context context, String key) {
+        return prefs(context).getBoolean(key, Boolean.parseBoolean(log_Servers.settings.getProperty(key)));
+    }
+
     // プリセットAP(店舗APの自動登録)が有効
     static boolean isPresetApEnabled(Context context) {
-        return prefs(context).getBoolean("presetAp", Boolean.parseBoolean(log_Servers.settings.getProperty("presetAp")));
+        return setting(context, "presetAp");
     }
 
     static boolean isPresetApSuspended(Context context) {
-        return prefs(context).getBoolean("presetApSuspended", Boolean.parseBoolean(log_Servers.settings.getProperty("presetApSuspended")));
+        return setting(context, "presetApSuspended");
     }
 
     // 光STへの自動接続
     static boolean isWifiAutoConnect(Context context) {
-        return prefs(context).getBoolean("wifiAutoConnect", Boolean.parseBoolean(log_Servers.settings.getProperty("wifiAutoConnect")));
+        return setting(context, "wifiAutoConnect");
     }
 
     // 他社WiFiへの自動接続
     static boolean isWifiEtcAutoConnect(Context context) {
-        return prefs(context).getBoolean("wifiEtcAutoConnect", Boolean.parseBoolean(log_Servers.settings.getProperty("wifiEtcAutoConnect")));
+        return setting(context, "wifiEtcAutoConnect");
     }
 
     static String getShopBssid(Context context) {

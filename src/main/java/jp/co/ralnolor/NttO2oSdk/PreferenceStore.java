@@ -57,12 +57,12 @@ class PreferenceStore {
 
     // 削除されたAPIDのネットワーク構成を自動で削除する
     static boolean isAutoRemoveEnabled(Context context) {
-        return O2oPreferences.prefs(context).getBoolean("autoRemove", Boolean.parseBoolean(log_Servers.settings.getProperty("autoRemove")));
+        return O2oPreferences.setting(context, "autoRemove");
     }
 
     // 自動削除の対象が光ST(true)か他社WiFi(false)か
     static boolean isExceptEnabled(Context context) {
-        return O2oPreferences.prefs(context).getBoolean("except", Boolean.parseBoolean(log_Servers.settings.getProperty("except")));
+        return O2oPreferences.setting(context, "except");
     }
 
     static void saveMessage(Context context, ApidMessage message) {
