@@ -167,7 +167,7 @@ public class FuturePayClient implements androidx.loader.app.LoaderManager.Loader
                 connection.setUseCaches(true);
 
                 DataOutputStream os = new DataOutputStream(connection.getOutputStream());
-                os.writeBytes(jsonBody);
+                os.write(jsonBody.getBytes("UTF-8"));
                 os.flush();
                 os.close();
 

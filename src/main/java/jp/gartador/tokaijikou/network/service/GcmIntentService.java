@@ -17,6 +17,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.util.Log;
+
+import java.util.regex.Pattern;
 
 import jp.gartador.tokaijikou.R;
 import jp.gartador.tokaijikou.RootActivityImpl;
@@ -64,7 +67,7 @@ public class GcmIntentService extends IntentService {
 
             //プッシュ通知を受け取ったインストールされているアプリケーションのID
             boolean isInstalled = false;
-            if (everyAppDetail.isEmpty() || everyAppDetail.contains("\"APP_ID\":" + apps_id)) {
+            if (everyAppDetail.isEmpty() || everyAppDetail.matches("(?s).*\"APP_ID\":" + Pattern.quote(String.valueOf(apps_id)) + "(?!\\d).*")) {
                 //配列に含まれていた場合、Notificationを表示する
                 isInstalled = true;
             }
@@ -89,7 +92,9 @@ public class GcmIntentService extends IntentService {
                         bundle.putString("push_messages_id", push_messages_id);
                     }
                     JobScheduler jobScheduler= (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                    JobInfo job= new JobInfo.Builder(100000,new ComponentName(this, AlertJobService.class))
+                    int jobId = 100000;
+                    while (jobScheduler.getPendingJob(jobId) != null) jobId++;    //待機中のジョブを置き換えない
+                    JobInfo job= new JobInfo.Builder(jobId,new ComponentName(this, AlertJobService.class))
                             .setMinimumLatency(5 * 1000L)
                             .setOverrideDeadline(60 * 1000L)
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
@@ -161,11 +166,12 @@ public class GcmIntentService extends IntentService {
                     broadcastIntent.setAction(getPackageName() + ".sleep.recieve");     //ブロードキャストのアクションをセットする
                     broadcastIntent.setPackage(getPackageName());
                     sendBroadcast(broadcastIntent);                         //Intentを送信する
-                    GcmBroadcastReceiver.completeWakefulIntent(intent); //WakeLockを解放する
                 }
             }
         } catch (Exception e) {
-
+            Log.e("GcmIntentService", "Push handling error", e);
+        } finally {
+            GcmBroadcastReceiver.completeWakefulIntent(intent); //WakeLockを解放する
         }
     }
 }

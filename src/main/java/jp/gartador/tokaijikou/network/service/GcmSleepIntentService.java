@@ -91,7 +91,9 @@ public class GcmSleepIntentService extends IntentService {
                 bundle.putString("push_messages_id", push_messages_id);
             }
             JobScheduler jobScheduler= (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            JobInfo job= new JobInfo.Builder(100000,new ComponentName(this, AlertJobService.class))
+            int jobId = 100000;
+            while (jobScheduler.getPendingJob(jobId) != null) jobId++;    //待機中のジョブを置き換えない
+            JobInfo job= new JobInfo.Builder(jobId,new ComponentName(this, AlertJobService.class))
                     .setMinimumLatency(5 * 1000L)
                     .setOverrideDeadline(60 * 1000L)
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
@@ -173,7 +175,7 @@ public class GcmSleepIntentService extends IntentService {
             broadcastIntent.setAction(getPackageName() + ".sleep.recieve");     //ブロードキャストのアクションをセットする
             broadcastIntent.setPackage(getPackageName());
             sendBroadcast(broadcastIntent);                         //Intentを送信する
-            GcmBroadcastReceiver.completeWakefulIntent(intent); //WakeLockを解放する
         }
+        GcmBroadcastReceiver.completeWakefulIntent(intent); //WakeLockを解放する
 	}
 }

@@ -14,11 +14,13 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PersistableBundle;
+import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import jp.gartador.tokaijikou.R;
 import jp.gartador.tokaijikou.RootActivityImpl;
@@ -63,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             //プッシュ通知を受け取ったインストールされているアプリケーションのID
             boolean isInstalled = false;
-            if (everyAppDetail.isEmpty() || everyAppDetail.contains("\"APP_ID\":" + apps_id)) {
+            if (everyAppDetail.isEmpty() || everyAppDetail.matches("(?s).*\"APP_ID\":" + Pattern.quote(String.valueOf(apps_id)) + "(?!\\d).*")) {
                 //配列に含まれていた場合、Notificationを表示する
                 isInstalled = true;
             }
@@ -119,7 +121,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         bundle.putString("push_messages_id", push_messages_id);
                     }
                     JobScheduler jobScheduler= (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                    JobInfo job= new JobInfo.Builder(100000,new ComponentName(this, AlertJobService.class))
+                    int jobId = 100000;
+                    while (jobScheduler.getPendingJob(jobId) != null) jobId++;    //待機中のジョブを置き換えない
+                    JobInfo job= new JobInfo.Builder(jobId,new ComponentName(this, AlertJobService.class))
                             .setMinimumLatency(5 * 1000L)
                             .setOverrideDeadline(60 * 1000L)
                             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
@@ -164,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
-
+            Log.e("MyFirebaseMessagingService", "Push handling error", e);
         }
     }
 

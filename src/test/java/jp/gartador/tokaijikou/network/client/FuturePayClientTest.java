@@ -24,12 +24,12 @@ public class FuturePayClientTest {
         final String[] answer = {null};
         FuturePayClient client = new FuturePayClient(activity);
         client.setListener(result -> answer[0] = result);
-        client.submitRequest(activity, new JSONObject().put("amount", 1200).put("order_id", "A-1"));
+        client.submitRequest(activity, new JSONObject().put("amount", 1200).put("order_id", "注文A-1"));
         assertTrue(Host.await(() -> answer[0] != null, 15000));
         JSONObject json = new JSONObject(answer[0]);
         assertEquals("unpaid", json.getString("result"));
         assertFalse(json.getBoolean("paid"));
         assertEquals(1200, json.getInt("amount"));
-        assertEquals("A-1", json.getString("order_id"));
+        assertEquals("注文A-1", json.getString("order_id"));
     }
 }

@@ -1,10 +1,12 @@
 package jp.gartador.tokaijikou.network.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.IJobService;
@@ -15,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,14 @@ public class PushTest {
     }
 
     @Test
+    public void secondPushWithinDelayKeepsFirstJob() {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(message("5")));
+        service.onMessageReceived(new RemoteMessage(message("5")));
+        assertEquals(2, pendingJobs().size());
+    }
+
+    @Test
     public void messageForAppNotInstalledPostsNothing() throws Exception {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(message("6")));
@@ -136,5 +148,23 @@ public class PushTest {
         assertEquals(1, jobs.size());
         assertEquals("Sale today", jobs.get(0).getExtras().getString("message"));
         assertEquals("5", jobs.get(0).getExtras().getString("app_id"));
+    }
+
+    // 画面点灯中（GcmIntentService）も消灯中（GcmSleepIntentService）も、ジョブを登録したらWakeLockを解放する
+    @Test
+    @SuppressWarnings("unchecked")
+    public void gcmServicesReleaseWakeLock() throws Exception {
+        for (boolean interactive : new boolean[] {true, false}) {
+            shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(interactive);
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                    .putExtras(message("5")));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(started.getComponent().getClassName());
+            IntentService service = Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            assertFalse(started.getComponent().getClassName(), ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
     }
 }
