@@ -54,13 +54,15 @@ public class StoragePaths {
         if (names == null || names.length == 0) {
             if (target.exists()) return;
             target.getParentFile().mkdirs();
-            try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
+            File part = new File(target.getPath() + ".part");
+            try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[8192];
                 int size;
                 while ((size = in.read(buf)) >= 0) {
                     out.write(buf, 0, size);
                 }
             }
+            part.renameTo(target);
             return;
         }
         for (String name : names) {
