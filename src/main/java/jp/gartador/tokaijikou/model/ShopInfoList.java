@@ -206,6 +206,8 @@ public class ShopInfoList extends XmlResponseParser {
 		topImageLink = shop.topImageLink;
 		latitude = shop.latitude;
 		longitude = shop.longitude;
+		categoryId = shop.categoryId;
+		shopExtension = shop.shopExtension;
 	}
 	public void reverseShops(){
 		if (shops.size()<2) return;
