@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import com.nortadex.echosdk.net.NetworkCheck;
 import com.nortadex.echosdk.net.NetworkThread;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.security.GeneralSecurityException;
@@ -432,6 +433,7 @@ public class EchossManager  {
 
 			if (is != null) {
 				b = BitmapFactory.decodeStream(is);
+				try { is.close(); } catch (IOException e) {}
 
 				bitmapStreams.put(filePath, b);
 			}
@@ -495,7 +497,7 @@ public class EchossManager  {
 		String errorMsg = EchossManager.getInstance().getErrorMsg(ERROR_NETWORK_EXCEPTION);
 		if(_bInitEchossAutoRetry==true){
 			if(_bAlertRetryMsgOnce==false){				
-				_EchossManagerListener.OnInitError(ERROR_NETWORK_EXCEPTION, errorMsg);
+				if(_EchossManagerListener!=null)_EchossManagerListener.OnInitError(ERROR_NETWORK_EXCEPTION, errorMsg);
 				_bAlertRetryMsgOnce = true;
 			}
 			if(!_bStopEchossLibAutoRetry)new Handler().postDelayed(new Runnable() {
@@ -507,7 +509,7 @@ public class EchossManager  {
 			}, _autoRetryTimeInterval);			
 		}
 		else{
-			_EchossManagerListener.OnInitError(ERROR_NETWORK_EXCEPTION, errorMsg);
+			if(_EchossManagerListener!=null)_EchossManagerListener.OnInitError(ERROR_NETWORK_EXCEPTION, errorMsg);
 		}
 	}
 	
@@ -685,7 +687,7 @@ public class EchossManager  {
 			
 			} catch (Exception e) {
 				e.printStackTrace();
-				_EchossManagerListener.OnInitError("9999", e.getMessage());
+				if(_EchossManagerListener!=null)_EchossManagerListener.OnInitError("9999", e.getMessage());
 			}
 
 		}
@@ -868,7 +870,7 @@ public class EchossManager  {
 	 *            : true이면 테스트 서버, false이면 실서버를 사용한다.
 	 */
 	public static void initEchossLib(Context context, String svcCd, boolean devYn, boolean mngrYn, OnEchossManagerListener listener){
-		initEchossLibWithPackageName(context, svcCd, devYn?1:2,mngrYn, false, null, listener);//2:실서버
+		initEchossLibWithPackageName(context, svcCd, devYn?1:2, devYn, mngrYn, null, listener);//2:실서버
 	}
 	public static void stopEchossLibAutoRetry(){
 			_bStopEchossLibAutoRetry=true;
@@ -886,7 +888,7 @@ public class EchossManager  {
 		_bStopEchossLibAutoRetry=false;
 		_bInitEchossAutoRetry = true;
 		_autoRetryTimeInterval = TimeIntervalOnMillis;
-		initEchossLibWithPackageName(context, svcCd, devYn?1:2, mngrYn, false ,null, listener);// 2:실서버
+		initEchossLibWithPackageName(context, svcCd, devYn?1:2, devYn, mngrYn, null, listener);// 2:실서버
 	}
 	/**
 	 * 
@@ -939,7 +941,7 @@ public class EchossManager  {
 	}
 	
 	public static void initEchossMngrLib(Context context, String svcCd, boolean devYn, boolean mngrYn, OnEchossManagerListener listener){
-		initEchossLibWithPackageName(context, svcCd, devYn?1:2,mngrYn, true, null, listener);//2:실서버
+		initEchossLibWithPackageName(context, svcCd, devYn?1:2, devYn, true, null, listener);//2:실서버
 	}
 	
 	/**

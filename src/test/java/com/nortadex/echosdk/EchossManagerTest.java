@@ -53,6 +53,32 @@ public class EchossManagerTest {
 	}
 
 	@Test
+	public void initKeepsDevAndManagerFlags() throws Exception {
+		// test server with a stamp app (devYn true, mngrYn false): sysGbn D, equipTyp SA
+		assertEquals("OnInit M O", init("TKJ0001"));
+		assertEquals(true, flag("IS_DEV"));
+		assertEquals(false, flag("IS_MANAGER"));
+		// the auto-retry init with a manager app (mngrYn true): equipTyp MA
+		final String[] got = new String[1];
+		try {
+			EchossManager.initEchossLibAutoRetry(context, "TKJ0001", true, true, new EchossManager.OnEchossManagerListener() {
+				public void OnInit(String crdlUseTyp, String locUseTyp) { got[0] = "OnInit"; }
+				public void OnInitError(String resCd, String resMsg) { got[0] = "OnInitError " + resCd; }
+			}, 1000);
+			Host.await(() -> got[0] != null, 15000);
+			assertEquals(true, flag("IS_MANAGER"));
+		} finally {
+			EchossManager._bInitEchossAutoRetry = false;
+		}
+	}
+
+	private static boolean flag(String name) throws Exception {
+		Field f = EchossManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.getBoolean(null);
+	}
+
+	@Test
 	public void unknownServiceGivesServersCode() throws Exception {
 		assertEquals("OnInitError E002", init("NONE999"));
 	}

@@ -34,6 +34,7 @@ public class NetworkThread extends Thread {
 	@Override
 	public void run() {
 		String body;
+		HttpURLConnection con = null;
 		try {
 			StringBuilder form = new StringBuilder();
 			for (NameValuePair p : params) {
@@ -41,7 +42,7 @@ public class NetworkThread extends Thread {
 				form.append(URLEncoder.encode(p.getName(), "UTF-8")).append('=')
 						.append(URLEncoder.encode(p.getValue() == null ? "" : p.getValue(), "UTF-8"));
 			}
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
 			con.setDoOutput(true);
@@ -62,6 +63,8 @@ public class NetworkThread extends Thread {
 		} catch (IOException e) {
 			handler.obtainMessage(-1).sendToTarget();
 			return;
+		} finally {
+			if (con != null) con.disconnect();
 		}
 		try {
 			JSONObject json = new JSONObject(body);
