@@ -174,6 +174,7 @@ public class KanaConverter {
         halfToFullKana.put('ﾝ', 'ン');
         halfToFullKana.put('ﾞ', '゛');
         halfToFullKana.put('ﾟ', '゜');
+        halfToFullVoicedKana.put('ｳ', 'ヴ');
         halfToFullVoicedKana.put('ｶ', 'ガ');
         halfToFullVoicedKana.put('ｷ', 'ギ');
         halfToFullVoicedKana.put('ｸ', 'グ');
@@ -427,7 +428,9 @@ public class KanaConverter {
 
                 char map = (joinVoicing) ? combineVoicing(fullWidth, next) : fullWidth;
 
-                if (map != fullWidth) {
+                // vu has no hiragana here: to hiragana, u and its mark stay apart
+                if ((map != fullWidth) && ((map != 'ヴ')
+                        || ((flags & TO_FULLWIDTH_KATAKANA) != 0))) {
                     // the voicing mark has been consumed
                     fullWidth = map;
                     index++;

@@ -25,4 +25,10 @@ public class KanaConverterTest {
         // excepted characters are copied unchanged
         assertEquals("ＡBＣ", KanaConverter.convertExcept("ABC", 0x1, "B"));
     }
+
+    @Test
+    public void joinsVuAndSplitsItBack() {
+        assertEquals("ヴァイオリン", KanaConverter.convert("ｳﾞｧｲｵﾘﾝ", KanaConverter.charFlags.get('K')));
+        assertEquals("ｳﾞｧｲｵﾘﾝ", KanaConverter.convert("ヴァイオリン", KanaConverter.charFlags.get('k')));
+    }
 }
