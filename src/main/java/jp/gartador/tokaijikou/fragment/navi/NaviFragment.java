@@ -521,6 +521,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout(){
+                                footerBottom.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 // フッターの上端のYの位置を取得
                                 int footerTop = footer.getTop();
                                 updateMenuPanelHeight(footerTop);
@@ -709,7 +710,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
 
     @Override
     public void onLocationResult(LocationResult locationResult) {
-        if (locationResult == null) {
+        if (locationResult == null || bounds == null) {
             return;
         }
         activity.showLoading(false);
@@ -774,7 +775,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
     public void onDestroyView() {
         super.onDestroyView();
         if(mapFragment != null) {
-            activity.getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+            activity.getSupportFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 
@@ -877,6 +878,9 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
             activity.headerBar.setLeftSecondButton(0);
             activity.headerBar.setRightButton(2);
             activity.headerBar.setRightSecondButton(2);
+        }
+        if (locationHelper != null && !locationFound) {
+            locationHelper.start();
         }
     }
 }

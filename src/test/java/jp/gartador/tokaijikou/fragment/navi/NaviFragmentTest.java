@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -32,13 +33,15 @@ import stub.MapStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class NaviFragmentTest {
+    private ActivityController<RootActivityImpl> controller;
     private RootActivityImpl activity;
     private MapStandIn map;
 
     @Before
     public void openMap() throws Exception {
         AppServer.start(8443);
-        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        activity = controller.get();
         // the start tab's shop list is filled first, as a user sees it before switching to the map
         assertTrue(Host.await(() -> activity.findViewById(R.id.titlecate) != null
                 && ((TextView) activity.findViewById(R.id.titlecate)).length() > 0, 15000));
@@ -77,6 +80,40 @@ public class NaviFragmentTest {
         assertEquals(new LatLng(35.6230, 140.2745), map.camera.target);
         assertEquals(Boolean.TRUE, map.values.get("MyLocationEnabled"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void fixBeforeMapIsReadyWaitsForTheMap() {
+        activity.selectTab(0);
+        assertTrue(Host.await(() -> activity.findViewById(R.id.titlecate) != null
+                && ((TextView) activity.findViewById(R.id.titlecate)).length() > 0, 15000));
+        activity.selectTab(2);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // the first fix reaches the screen before the map's asynchronous callback has run
+        Location early = new Location(LocationManager.GPS_PROVIDER);
+        early.setLatitude(35.6230);
+        early.setLongitude(140.2745);
+        shadowOf(activity.getSystemService(LocationManager.class)).getLocationUpdateListeners().get(0).onLocationChanged(early);
+        fix(35.6230, 140.2745);
+        assertEquals(new LatLng(35.6230, 140.2745), MapStandIn.last().camera.target);
+    }
+
+    @Test
+    public void fixAfterPauseAndResumeCentresCamera() {
+        controller.pause().resume();
+        fix(35.6230, 140.2745);
+        assertEquals(new LatLng(35.6230, 140.2745), map.camera.target);
+    }
+
+    @Test
+    public void recreatedOnMapOpensMapTabAgain() {
+        controller.recreate();
+        RootActivityImpl recreated = controller.get();
+        // the recreated activity starts on the shop list, as at first start
+        assertTrue(Host.await(() -> recreated.findViewById(R.id.titlecate) != null
+                && ((TextView) recreated.findViewById(R.id.titlecate)).length() > 0, 15000));
+        recreated.selectTab(2);
+        assertTrue(Host.await(() -> recreated.findViewById(R.id.navi_footer) != null && !MapStandIn.last().tileOverlays.isEmpty(), 10000));
     }
 
     @Test
