@@ -101,7 +101,8 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // 画面は店舗一覧から作り直すので、回転前のフラグメントは復元しない（復元するとヘッダー等を作る前に呼ばれる）
+        super.onCreate(null);
         gi = getResources();
         appKey = getPackageName();
         appConfig = AppConfig.init(this);
@@ -479,7 +480,10 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         // 1段目(row 0)のタブの選択状態を切り替える
         private void mark(int tab, int row, boolean selected) {
             if (row == 0 && tab >= 0 && tab < tabs.length) {
-                for (int i = 0; i < tabs.length && selected; i++) tabs[i].setSelected(false);
+                for (int i = 0; i < tabs.length && selected; i++) {
+                    tabs[i].setSelected(false);
+                    tabs[i].setTextColor(Color.BLACK);
+                }
                 tabs[tab].setSelected(selected);
                 tabs[tab].setTextColor(selected ? Color.RED : Color.BLACK);
             }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,12 +17,14 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -36,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +65,7 @@ import stub.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RootActivityImplTest {
     private RootActivityImpl activity;
+    private ActivityController<RootActivityImpl> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -70,7 +76,8 @@ public class RootActivityImplTest {
 
     /** Launches the app and waits for the first screen's shop rows. */
     private RootActivityImpl launch() {
-        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
+        controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        activity = controller.get();
         assertTrue(Host.await(() -> !views(fragment("ShopFragment"), TableRow.class).isEmpty(), 15000));
         return activity;
     }
@@ -249,6 +256,89 @@ public class RootActivityImplTest {
         }
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(activity.pointSettings.getInfoUrl(), intent.getDataString());
+    }
+
+    @Test
+    public void favouriteRegistrationThatFailsClosesItsProgressDialog() throws Exception {
+        launch();
+        ImageView starOff = null;
+        for (ImageView view : views(views(fragment("ShopFragment"), TableRow.class).get(0), ImageView.class)) {
+            if (starOff == null && view.hasOnClickListeners() && view.getVisibility() == View.VISIBLE) starOff = view;
+        }
+        AppServer.start(8443).stop(0);
+        try {
+            starOff.performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(Host.await(() -> !ShadowDialog.getLatestDialog().isShowing(), 25000));
+        } finally {
+            System.getProperties().remove(AppServer.class.getName() + ".8443");
+            AppServer.start(8443);
+        }
+    }
+
+    @Test
+    public void shopImagesLoadAfterLeavingAndReturningToApp() {
+        controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
+        activity = controller.get();
+        assertTrue(Host.await(() -> fragment("ShopFragment") != null, 15000));
+        // the list is built while the app is in the background
+        controller.pause().stop();
+        long stopped = System.currentTimeMillis();
+        Host.await(() -> System.currentTimeMillis() > stopped + 1500, 3000);
+        controller.start().resume();
+        assertTrue(Host.await(() -> {
+            for (ImageView view : views(fragment("ShopFragment"), ImageView.class)) {
+                if (view.getDrawable() == null) return false;
+            }
+            return !views(fragment("ShopFragment"), TableRow.class).isEmpty();
+        }, 10000));
+    }
+
+    @Test
+    public void tabSwitchLeavesOnlyTheNewTabHighlighted() {
+        launch();
+        ((ViewGroup) activity.tabBar).getChildAt(3).performClick();
+        assertTrue(Host.await(() -> fragment("MycarLoginFragment") != null, 5000));
+        assertEquals(Color.BLACK, ((Button) ((ViewGroup) activity.tabBar).getChildAt(0)).getCurrentTextColor());
+        assertEquals(Color.RED, ((Button) ((ViewGroup) activity.tabBar).getChildAt(3)).getCurrentTextColor());
+    }
+
+    @Test
+    public void loginAndPointScreensSurviveRotationAndLeavingBeforeTheyAreBuilt() {
+        launch();
+        ((ViewGroup) activity.tabBar).getChildAt(3).performClick();
+        assertTrue(Host.await(() -> fragment("MycarLoginFragment") != null, 5000));
+        controller.recreate();
+        activity = controller.get();
+        assertTrue(Host.await(() -> !views(fragment("ShopFragment"), TableRow.class).isEmpty(), 15000));
+        ((ViewGroup) activity.tabBar).getChildAt(3).performClick();
+        assertTrue(Host.await(() -> fragment("MycarLoginFragment") != null, 5000));
+        ((ViewGroup) activity.tabBar).getChildAt(0).performClick();
+
+        Bundle login = new Bundle();
+        login.putString("USER_CAR_NUMBER", "5678");
+        login.putString("USER_PHONE_NUMBER", "0529876543");
+        activity.onFragmentEvent("MycarLoginFragment", "MYCAR_LOGIN", login);
+        assertTrue(Host.await(() -> fragment("PointFragment") != null, 10000));
+        ((ViewGroup) activity.tabBar).getChildAt(0).performClick();
+        long left = System.currentTimeMillis();
+        Host.await(() -> System.currentTimeMillis() > left + 1500, 3000);
+        assertTrue(Host.await(() -> !views(fragment("ShopFragment"), TableRow.class).isEmpty(), 10000));
+    }
+
+    @Test
+    public void pointCardRefreshesForRankWithoutCardImage() {
+        launch();
+        Bundle login = new Bundle();
+        login.putString("USER_CAR_NUMBER", "9012");
+        login.putString("USER_PHONE_NUMBER", "0525550123");
+        activity.onFragmentEvent("MycarLoginFragment", "MYCAR_LOGIN", login);
+        assertTrue(Host.await(() -> texts(fragment("PointFragment")).contains("会員ランク 3"), 10000));
+        // the user's pull: the spinner turns until the refreshed points arrive
+        SwipeRefreshLayout pull = views(fragment("PointFragment"), SwipeRefreshLayout.class).get(0);
+        pull.setRefreshing(true);
+        activity.reloadMemberPoints();
+        assertTrue(Host.await(() -> !pull.isRefreshing(), 10000));
     }
 
     @Test

@@ -431,6 +431,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		activity.memberCard.barcodeDialogShown = false;
+		activity.setDialogState(0);
 
 		if (activity.memberCardListMode) {
 			activity.memberCard.getCardList().setActive(false);

@@ -636,6 +636,13 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                         } catch (InterruptedException e) {
                                         }
                                     }
+                                    // 時間内に反映されなければダイアログを閉じる
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            pd.dismiss();
+                                        }
+                                    });
                                 }
                             });
                             progressThread.start();
@@ -680,6 +687,13 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                             } catch (InterruptedException e) {
                                             }
                                         }
+                                        // 時間内に反映されなければダイアログを閉じる
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                pd.dismiss();
+                                            }
+                                        });
                                     }
                                 });
                                 progressThread.start();
@@ -764,6 +778,13 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                     } catch (InterruptedException e) {
                                     }
                                 }
+                                // 時間内に反映されなければダイアログを閉じる
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pd.dismiss();
+                                    }
+                                });
                             }
                         }).start();
                     }
@@ -1126,6 +1147,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
+        loadNextImage();
         if (activity != null) {
             activity.hideOverlays();
             if (activity.tabBar != null) {
@@ -1179,7 +1202,9 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    populateShops();
+                    if (rootView != null) {
+                        populateShops();
+                    }
                     activity.setProgressVisible(false);
                 }
             });
@@ -1240,7 +1265,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 imageView.setImageBitmap(bitmap);
             }
             if (paused) {
-                clearPendingImages();
+                pendingImages.remove(pending);
             } else {
                 pendingImages.remove(pending);
                 loadNextImage();

@@ -70,7 +70,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (null == savedInstanceState) {
+        if (null == layoutRoot) {
             layoutRoot = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_login, null);
             layoutRoot.setBackgroundColor(Color.rgb(255, 255, 255));
 
@@ -143,7 +143,9 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                 @Override
                 public void run() {
                     //ログイン画面のView追加
-                    addLoginViews();
+                    if (null != layoutRoot) {
+                        addLoginViews();
+                    }
 
                     activity.setBusy(false);
 
@@ -310,6 +312,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         requiredTxt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                guideDialogShown = null != guideDialog && guideDialog.isAdded();
                 if (!guideDialogShown) {
                     //guidDialog表示処理
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -348,8 +351,8 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                     // キーボードを隠す
                     im.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                     // TextVewに入力文字を表示
-                    String str = carNumberEdit.getText().toString();
-                    carNumberEdit.setText(str);
+                    String str = phoneNumberEdit.getText().toString();
+                    phoneNumberEdit.setText(str);
                     return true;
                 }
                 return false;
@@ -391,7 +394,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
                 } else {
 
-                    if (phoneNumber.matches("([0-9])|([0-9\\-])+$")) {
+                    if (phoneNumber.matches("[0-9\\-]*[0-9][0-9\\-]*")) {
                         listener.onFragmentEvent(fragmentName,
                                 "MYCAR_LOGIN",
                                 bundle);

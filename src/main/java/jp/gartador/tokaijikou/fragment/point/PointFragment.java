@@ -207,7 +207,9 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
                         if (!refreshing) {
                             // create view
-                            buildLayout();
+                            if (_rootView != null) {
+                                buildLayout();
+                            }
                             activity.setProgressVisible(false);
                         }
 
@@ -1088,7 +1090,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         Bitmap membersCard = BitmapFactory.decodeResource(resources, membersCardResId, options);
 
         // 画面倍率に合わせて拡大縮小
-        if (activity.getScale() != 1f) {
+        if (membersCard != null && activity.getScale() != 1f) {
             membersCard = BitmapUtils.scaleBitmap(membersCard, membersCard.getWidth() * activity.getScale(), membersCard.getHeight() * activity.getScale());
         }
         if (cardImage != null) {
