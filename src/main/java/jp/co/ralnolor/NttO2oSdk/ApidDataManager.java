@@ -125,9 +125,11 @@ class ApidDataManager {
                         case 3:
                             if (!HttpUtil.isNullOrEmpty(message.text)) {
                                 // タイマー付きPUSH通知
-                                new Timer().schedule(new TimerTask() {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
+                                        timer.cancel();
                                         final Bundle bundle = new Bundle();
                                         bundle.putString("MsgText", message.text);
                                         bundle.putString("MsgUrl", message.url);
@@ -269,7 +271,7 @@ class ApidDataManager {
                         List<WifiConfiguration> currentList = wm.getConfiguredNetworks();
                         if (currentList != null) {
                             for (WifiConfiguration config : currentList) {
-                                if (config.SSID.equals(info.SSID)) {
+                                if (config.SSID.equals("\"" + info.SSID + "\"")) {
                                     String currentPass = "";
                                     switch (info.WifiSec) {
                                         case 2:
@@ -324,7 +326,7 @@ class ApidDataManager {
                         List<WifiConfiguration> currentList = wm.getConfiguredNetworks();
                         if (currentList != null) {
                             for (WifiConfiguration config : currentList) {
-                                if (config.SSID.equals(info.SSID)) {
+                                if (config.SSID.equals("\"" + info.SSID + "\"")) {
                                     String currentPass = "";
                                     switch (info.WifiSec) {
                                         case 2:
@@ -524,7 +526,7 @@ class ApidDataManager {
                         List<WifiConfiguration> currentList = wm.getConfiguredNetworks();
                         if (currentList != null) {
                             for (WifiConfiguration config : currentList) {
-                                if (config.SSID.equals(info.SSID)) {
+                                if (config.SSID.equals("\"" + info.SSID + "\"")) {
                                     String currentPass = "";
                                     switch (info.WifiSec) {
                                         case 2:
@@ -535,7 +537,7 @@ class ApidDataManager {
                                             break;
                                     }
                                     if (currentPass.equals(info.WifiPass)) {
-                                        netId = 0;
+                                        netId = config.networkId;
                                     }
                                     break;
                                 }
@@ -588,7 +590,7 @@ class ApidDataManager {
                         List<WifiConfiguration> currentList = wm.getConfiguredNetworks();
                         if (currentList != null) {
                             for (WifiConfiguration config : currentList) {
-                                if (config.SSID.equals(info.SSID)) {
+                                if (config.SSID.equals("\"" + info.SSID + "\"")) {
                                     String currentPass = "";
                                     switch (info.WifiSec) {
                                         case 2:
@@ -599,7 +601,7 @@ class ApidDataManager {
                                             break;
                                     }
                                     if (currentPass.equals(info.WifiPass)) {
-                                        netId = 0;
+                                        netId = config.networkId;
                                     }
                                     break;
                                 }
@@ -845,6 +847,8 @@ class ApidDataManager {
                             } else {
                                 LogUtil.write(logTag, "データなし", context, LogUtil.getLogPath(context));
                             }
+                        } else {
+                            shopResult1 = -2;
                         }
                         shopResult2 = shopResult1;
                     } catch (JSONException e) {
@@ -927,11 +931,15 @@ class ApidDataManager {
                                     } else {
                                         LogUtil.write(logTag, "データなし", context, LogUtil.getLogPath(context));
                                     }
+                                } else {
+                                    shopResult2 = -2;
                                 }
                             } catch (JSONException e) {
                                 error = e;
+                                shopResult2 = -2;
                             } catch (Exception e) {
                                 error = e;
+                                shopResult2 = -1;
                             }
 
                             // エラー時はDBを閉じて終了
@@ -1014,8 +1022,10 @@ class ApidDataManager {
                         }
                     } catch (JSONException e) {
                         error = e;
+                        shopResult1 = -2;
                     } catch (Exception e) {
                         error = e;
+                        shopResult1 = -1;
                     }
 
                     // トランザクションを閉じてDBを閉じる

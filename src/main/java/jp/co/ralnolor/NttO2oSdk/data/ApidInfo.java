@@ -3,7 +3,7 @@ package jp.co.ralnolor.NttO2oSdk.data;
 import java.io.Serializable;
 
 public class ApidInfo implements Serializable {
-    private static final long SERIAL_ID = -6088445835132366812L;
+    private static final long serialVersionUID = -6088445835132366812L;
 
     public int ID;
     public int Priority;
