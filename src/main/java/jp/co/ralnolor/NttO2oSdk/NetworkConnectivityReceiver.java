@@ -726,16 +726,19 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
         //ネットワークの変化を監視 & 疎通確認がOKかどうかをチェック
         if (networkCallback != null){
             LogUtil.detail(logTag, "***mNetworkCallback != null");
+            SSIDService.setReconnectChecking(false);
             return true;
         }
         if (this.connectionTask != null){
             LogUtil.detail(logTag, "***task != null");
+            SSIDService.setReconnectChecking(false);
             return true;
         }
         if (Build.VERSION.SDK_INT >= 21){
             Network defaultNetwork = ConnectivityManager.getProcessDefaultNetwork();
             if (defaultNetwork != null){
                 LogUtil.detail(logTag, "***defaultNetwork != null");
+                SSIDService.setReconnectChecking(false);
                 return true;
             }
         }
@@ -798,6 +801,9 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
                             SSIDService.notifyConnectionResult(context, true);
                             //再接続完了処理
+                            SSIDService.setReconnecting(false);
+                            SSIDService.setReconnectChecking(false);
+                        }else{
                             SSIDService.setReconnecting(false);
                             SSIDService.setReconnectChecking(false);
                         }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -19,6 +21,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.URI;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +63,9 @@ public class NttO2oSdkTest {
         ctx = RuntimeEnvironment.getApplication();
         wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
         ReflectionHelpers.setStaticField(ApidDataManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(NetworkConnectivityReceiver.class, "networkCallback", null);
+        SSIDService.setReconnecting(false);
+        SSIDService.setReconnectChecking(false);
         data = File.createTempFile("apid", ".json");
         data.deleteOnExit();
         Files.copy(new File("stubs/data/apid.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -129,6 +137,30 @@ public class NttO2oSdkTest {
     }
 
     @Test
+    public void failedShopDownloadGivesOnFailureAndKeepsLastUpdate() throws Exception {
+        try (ApidServer server = apidServer()) {
+            HttpServer http = ReflectionHelpers.getField(server, "server");
+            http.createContext("/apid/shops", ex -> {
+                byte[] page = "<html><body>メンテナンス中</body></html>".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+                ex.close();
+            });
+            assertEquals(Arrays.asList("start", "failure"), sync());
+            assertNull(PreferenceStore.getLastUpdate(ctx));
+
+            // Android 3.0未満の分割取得で1回分の取得が失敗する
+            http.createContext("/apid/shopdata", ex -> {
+                ex.sendResponseHeaders(503, -1);
+                ex.close();
+            });
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 10);
+            assertEquals(Arrays.asList("start", "failure"), sync());
+            assertNull(PreferenceStore.getLastUpdate(ctx));
+        }
+    }
+
+    @Test
     public void typeOneMessageIsNotifiedAndTypeTwoKeptForLeaving() throws Exception {
         try (ApidServer server = apidServer()) {
             NttO2oMgrApid.fetchShopMessages(ctx, 1);
@@ -155,6 +187,29 @@ public class NttO2oSdkTest {
         expected.put("\"Cafe_WiFi\"", 99998);
         assertEquals(expected, priorities);
         assertTrue(ApidDataManager.getInstance(ctx).getFailedSsids().isEmpty());
+    }
+
+    @Test
+    public void networkAlreadySavedOnTheDeviceIsUsedNotFailed() throws Exception {
+        try (ApidServer server = apidServer()) {
+            sync();
+        }
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        wm.addNetwork(home);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"HikariStation\"";
+        saved.preSharedKey = "\"hikari-pass\"";
+        int savedId = wm.addNetwork(saved);
+        shadowOf(wm).setUpdateNetworkPermission(savedId, false);
+
+        ctx.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ApidDataManager.getInstance(ctx).getFailedSsids().isEmpty());
+
+        ApidDataManager.reconnectApidNetworks(ctx, true);
+        assertTrue(ApidDataManager.getInstance(ctx).getFailedSsids().isEmpty());
+        assertEquals(Integer.valueOf(savedId), shadowOf(wm).getLastEnabledNetwork().first);
     }
 
     @Test
@@ -214,5 +269,35 @@ public class NttO2oSdkTest {
             assertTrue(kpiQueue().contains("\tACN2\t\t\t\t35.1709\t136.8815\t1\t"));
             assertTrue(flets_HikariStationConnection.checkCommunication());
         }
+    }
+
+    @Test
+    public void reconnectCheckRunsAgainAfterPendingRequestAndEndsWhenOffline() throws Exception {
+        try (ApidServer server = apidServer()) {
+            sync();
+        }
+        connectTo("HikariStation", "00:11:22:33:44:55");
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SSIDService.setReconnecting(true);
+
+        ReflectionHelpers.setStaticField(NetworkConnectivityReceiver.class, "networkCallback", new ConnectivityManager.NetworkCallback());
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(NetworkConnectivityReceiver.class, "networkCallback", null);
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+
+        Network network = ShadowNetwork.newInstance(7);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(network, wifi);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(network);
+        await(() -> !SSIDService.isReconnecting());
+        ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
     }
 }
