@@ -1264,12 +1264,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             if (imageView != null) {
                 imageView.setImageBitmap(bitmap);
             }
-            if (paused) {
-                pendingImages.remove(pending);
-            } else {
-                pendingImages.remove(pending);
-                loadNextImage();
-            }
+            pendingImages.remove(pending);
+            loadNextImage();
             return;
         } catch (Exception e) {
         }
