@@ -74,6 +74,14 @@ public class RootActivityImplTest {
         RootActivityImpl.favorites = new FavoriteList();
     }
 
+    /** Sends the My Car login screen's event with a member's car and phone numbers. */
+    private void logIn(String carNumber, String phoneNumber) {
+        Bundle login = new Bundle();
+        login.putString("USER_CAR_NUMBER", carNumber);
+        login.putString("USER_PHONE_NUMBER", phoneNumber);
+        activity.onFragmentEvent("MycarLoginFragment", "MYCAR_LOGIN", login);
+    }
+
     /** Launches the app and waits for the first screen's shop rows. */
     private RootActivityImpl launch() {
         controller = Robolectric.buildActivity(RootActivityImpl.class).setup();
@@ -241,10 +249,7 @@ public class RootActivityImplTest {
     @Test
     public void pointCardInfoTapOpensWebPage() throws Exception {
         launch();
-        Bundle login = new Bundle();
-        login.putString("USER_CAR_NUMBER", "5678");
-        login.putString("USER_PHONE_NUMBER", "0529876543");
-        activity.onFragmentEvent("MycarLoginFragment", "MYCAR_LOGIN", login);
+        logIn("5678", "0529876543");
         assertTrue(Host.await(() -> texts(fragment("PointFragment")).contains("保有ポイント"), 10000));
 
         Intent intent = null;
@@ -315,10 +320,7 @@ public class RootActivityImplTest {
         assertTrue(Host.await(() -> fragment("MycarLoginFragment") != null, 5000));
         ((ViewGroup) activity.tabBar).getChildAt(0).performClick();
 
-        Bundle login = new Bundle();
-        login.putString("USER_CAR_NUMBER", "5678");
-        login.putString("USER_PHONE_NUMBER", "0529876543");
-        activity.onFragmentEvent("MycarLoginFragment", "MYCAR_LOGIN", login);
+        logIn("5678", "0529876543");
         assertTrue(Host.await(() -> fragment("PointFragment") != null, 10000));
         ((ViewGroup) activity.tabBar).getChildAt(0).performClick();
         long left = System.currentTimeMillis();
@@ -329,10 +331,7 @@ public class RootActivityImplTest {
     @Test
     public void pointCardRefreshesForRankWithoutCardImage() {
         launch();
-        Bundle login = new Bundle();
-        login.putString("USER_CAR_NUMBER", "9012");
-        login.putString("USER_PHONE_NUMBER", "0525550123");
-        activity.onFragmentEvent("MycarLoginFragment", "MYCAR_LOGIN", login);
+        logIn("9012", "0525550123");
         assertTrue(Host.await(() -> texts(fragment("PointFragment")).contains("会員ランク 3"), 10000));
         // the user's pull: the spinner turns until the refreshed points arrive
         SwipeRefreshLayout pull = views(fragment("PointFragment"), SwipeRefreshLayout.class).get(0);
