@@ -355,13 +355,13 @@ public class KanaConverter {
     /**
      * Convert string to full-width/half-width characters.
      *
-     * @param issue String
+     * @param str String to convert
      * @param flags conversion flags.
      * @return String Converted string.
      */
-    public static String convert(String issue, int flags) {
+    public static String convert(String str, int flags) {
 
-        return convertExcept(issue, flags, "");
+        return convertExcept(str, flags, "");
 
     }
 
@@ -369,33 +369,32 @@ public class KanaConverter {
      * Convert string to full-width/half-width characters, without the
      * characters in exceptChars.
      *
-     * @param issue String
+     * @param str String to convert
      * @param flags conversion flags.
      * @param exceptChars String specified as not convert target.
      * @return String Converted string.
      */
-    public static String convertExcept(String issue, int flags,
+    public static String convertExcept(String str, int flags,
                                        String exceptChars) {
 
-        if (issue.equals("")) {
+        if (str.equals("")) {
             return "";
         }
 
         if (flags <= 0) {
-            return issue;
+            return str;
         }
 
         // Hankaku voicing marks are joined with the preceding kana unless disabled.
-        boolean joinVoicing
-                = ((flags & NO_VOICING_COMBINE) != 0) ? false : true;
+        boolean joinVoicing = (flags & NO_VOICING_COMBINE) == 0;
 
-        int length = issue.length();
+        int length = str.length();
         StringBuffer result = new StringBuffer();
 
         for (int index = 0; index < length; index++) {
 
-            char current = issue.charAt(index);
-            char next = (index < (length - 1)) ? issue.charAt(index + 1) : '\0';
+            char current = str.charAt(index);
+            char next = (index < (length - 1)) ? str.charAt(index + 1) : '\0';
 
             if (containsChar(current, exceptChars)) {
                 result.append(current);
@@ -403,91 +402,91 @@ public class KanaConverter {
             }
 
             char voicingMark = '\0';
-            char fullWidth = current;
+            char converted = current;
 
             if ((flags & TO_FULLWIDTH_ASCII) != 0) {
-                fullWidth = toFullWidth(current);
+                converted = toFullWidth(current);
             }
 
-            if ((fullWidth == current) && ((flags & TO_FULLWIDTH_LATIN) != 0)) {
-                fullWidth = toFullWidthLetter(fullWidth);
+            if ((converted == current) && ((flags & TO_FULLWIDTH_LATIN) != 0)) {
+                converted = toFullWidthLetter(converted);
             }
 
-            if ((fullWidth == current) && ((flags & TO_FULLWIDTH_DIGIT) != 0)) {
-                fullWidth = toFullWidthDigit(fullWidth);
+            if ((converted == current) && ((flags & TO_FULLWIDTH_DIGIT) != 0)) {
+                converted = toFullWidthDigit(converted);
             }
 
-            if ((fullWidth == current) && ((flags & TO_FULLWIDTH_SPACE) != 0)) {
-                fullWidth = toFullWidthSpace(fullWidth);
+            if ((converted == current) && ((flags & TO_FULLWIDTH_SPACE) != 0)) {
+                converted = toFullWidthSpace(converted);
             }
 
             boolean toKatakana = false;
-            if ((fullWidth == current)
+            if ((converted == current)
                     && (((flags & TO_FULLWIDTH_KATAKANA) != 0)
                     || ((flags & TO_FULLWIDTH_HIRAGANA) != 0))) {
 
-                char map = (joinVoicing) ? combineVoicing(fullWidth, next) : fullWidth;
+                char map = (joinVoicing) ? combineVoicing(converted, next) : converted;
 
                 // vu has no hiragana here: to hiragana, u and its mark stay apart
-                if ((map != fullWidth) && ((map != 'ヴ')
+                if ((map != converted) && ((map != 'ヴ')
                         || ((flags & TO_FULLWIDTH_KATAKANA) != 0))) {
                     // the voicing mark has been consumed
-                    fullWidth = map;
+                    converted = map;
                     index++;
                     toKatakana = true;
                 } else {
-                    map = toFullWidthKana(fullWidth);
-                    if (map != fullWidth) {
-                        fullWidth = map;
+                    map = toFullWidthKana(converted);
+                    if (map != converted) {
+                        converted = map;
                         toKatakana = true;
                     }
                 }
 
                 if (toKatakana) {
                     if ((flags & TO_FULLWIDTH_KATAKANA) == 0) {
-                        fullWidth = toHiragana(fullWidth);
+                        converted = toHiragana(converted);
                     }
                 }
             }
 
-            if ((fullWidth == current) && ((flags & TO_HALFWIDTH_ASCII) != 0)) {
-                fullWidth = toHalfWidth(fullWidth);
+            if ((converted == current) && ((flags & TO_HALFWIDTH_ASCII) != 0)) {
+                converted = toHalfWidth(converted);
             }
 
-            if ((fullWidth == current) && ((flags & TO_HALFWIDTH_LATIN) != 0)) {
-                fullWidth = toHalfWidthLetter(fullWidth);
+            if ((converted == current) && ((flags & TO_HALFWIDTH_LATIN) != 0)) {
+                converted = toHalfWidthLetter(converted);
             }
 
-            if ((fullWidth == current) && ((flags & TO_HALFWIDTH_DIGIT) != 0)) {
-                fullWidth = toHalfWidthDigit(fullWidth);
+            if ((converted == current) && ((flags & TO_HALFWIDTH_DIGIT) != 0)) {
+                converted = toHalfWidthDigit(converted);
             }
 
-            if ((fullWidth == current) && ((flags & TO_HALFWIDTH_SPACE) != 0)) {
-                fullWidth = toHalfWidthSpace(fullWidth);
+            if ((converted == current) && ((flags & TO_HALFWIDTH_SPACE) != 0)) {
+                converted = toHalfWidthSpace(converted);
             }
 
-            if ((fullWidth == current) && ((flags & TO_HALFWIDTH_KATAKANA) != 0)) {
-                voicingMark = toVoicingMark(fullWidth);
-                fullWidth = toHalfWidthKana(fullWidth);
+            if ((converted == current) && ((flags & TO_HALFWIDTH_KATAKANA) != 0)) {
+                voicingMark = toVoicingMark(converted);
+                converted = toHalfWidthKana(converted);
             }
 
-            char hiragana = toHiragana(fullWidth);
+            char hiragana = toHiragana(converted);
 
-            if ((fullWidth == current) && (hiragana == fullWidth)
+            if ((converted == current) && (hiragana == converted)
                     && (((flags & TO_KATAKANA) != 0)
                     || ((flags & HIRAGANA_TO_HALFWIDTH_KATAKANA) != 0))) {
-                fullWidth = toKatakana(fullWidth);
+                converted = toKatakana(converted);
                 if ((flags & HIRAGANA_TO_HALFWIDTH_KATAKANA) != 0) {
-                    voicingMark = toVoicingMark(fullWidth);
-                    fullWidth = toHalfWidthKana(fullWidth);
+                    voicingMark = toVoicingMark(converted);
+                    converted = toHalfWidthKana(converted);
                 }
             }
 
-            if ((fullWidth == current) && ((flags & TO_HIRAGANA) != 0)) {
-                fullWidth = hiragana;
+            if ((converted == current) && ((flags & TO_HIRAGANA) != 0)) {
+                converted = hiragana;
             }
 
-            result.append(fullWidth);
+            result.append(converted);
 
             if ((voicingMark == '\uff9e') || (voicingMark == '\uff9f')) {
                 //半角形濁点
@@ -607,25 +606,25 @@ public class KanaConverter {
     /**
      * Convert ascii digits to full-width.
      *
-     * @param orignalSt character to convert
+     * @param c character to convert
      * @return char full-width character of c if c is a ascii digit.
      */
-    protected static char toFullWidthDigit(char orignalSt) {
-        if (CharClass.isAsciiDigit(orignalSt)) {
-            return (char) ((orignalSt) + 0xFEE0);
+    protected static char toFullWidthDigit(char c) {
+        if (CharClass.isAsciiDigit(c)) {
+            return (char) (c + 0xFEE0);
         }
-        return orignalSt;
+        return c;
     }
 
     /**
      * Convert full-width digits to half-width.
      *
-     * @param orignalSt character to convert
+     * @param c character to convert
      * @return char half-width character of c if c is a full-width digit.
      */
-    protected static char toHalfWidthDigit(char orignalSt) {
-        return CharClass.isFullWidthDigit(orignalSt)
-                ? (char) ((orignalSt) - 0xFEE0) : orignalSt;
+    protected static char toHalfWidthDigit(char c) {
+        return CharClass.isFullWidthDigit(c)
+                ? (char) (c - 0xFEE0) : c;
     }
 
     /**
