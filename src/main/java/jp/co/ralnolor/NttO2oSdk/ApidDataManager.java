@@ -654,8 +654,8 @@ class ApidDataManager {
         // 店舗情報の同期
         SyncTimeStore.ensureTable(context);
         long lastsync = SyncTimeStore.getLastSyncTime(context, shopId);
-        StringBuffer url = new StringBuffer(log_Servers.SHOP_MESSAGE_URL);
-        url.append("?" + log_Servers.getCommonParams(context));
+        StringBuffer url = new StringBuffer(Servers.SHOP_MESSAGE_URL);
+        url.append("?" + Servers.getCommonParams(context));
         url.append("&shopID=" + shopId);
         if (lastsync > 0) {
             Calendar cal = Calendar.getInstance();
@@ -734,8 +734,8 @@ class ApidDataManager {
                     db = dpHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 
                     // 削除店舗データ取得URL
-                    StringBuffer deleteUrl = new StringBuffer(String.valueOf(log_Servers.DELETED_SHOP_URL));
-                    deleteUrl.append("?" + log_Servers.getCommonParams(context));
+                    StringBuffer deleteUrl = new StringBuffer(String.valueOf(Servers.DELETED_SHOP_URL));
+                    deleteUrl.append("?" + Servers.getCommonParams(context));
                     deleteUrl.append("&upd=" + lastUpdate);
                     LogUtil.write(logTag, "削除店舗データ受信：" + deleteUrl.toString(), context, LogUtil.getLogPath(context));
 
@@ -828,8 +828,8 @@ class ApidDataManager {
                     // 店舗IDリスト取得
                     JSONArray messages = null;
                     try {
-                        StringBuffer idUrl = new StringBuffer(String.valueOf(log_Servers.SHOP_ID_URL));
-                        idUrl.append("?" + log_Servers.getCommonParams(context));
+                        StringBuffer idUrl = new StringBuffer(String.valueOf(Servers.SHOP_ID_URL));
+                        idUrl.append("?" + Servers.getCommonParams(context));
                         idUrl.append("&upd=" + lastUpdate);
                         LogUtil.write(logTag, "店舗データID受信:" + idUrl.toString(), context, LogUtil.getLogPath(context));
 
@@ -886,8 +886,8 @@ class ApidDataManager {
                         }
 
                         for (String param : idParams) {
-                            String msgUrl = String.valueOf(log_Servers.SHOP_DATA_URL);
-                            msgUrl += "?" + log_Servers.getCommonParams(context);
+                            String msgUrl = String.valueOf(Servers.SHOP_DATA_URL);
+                            msgUrl += "?" + Servers.getCommonParams(context);
                             msgUrl += "&upd=" + lastUpdate;
                             msgUrl += "&shopID=" + param;
                             LogUtil.write(logTag, "店舗データ受信:" + msgUrl, context, LogUtil.getLogPath(context));
@@ -960,8 +960,8 @@ class ApidDataManager {
                     LogUtil.write(logTag, "一括", context, LogUtil.getLogPath(context));
                     progress = 2;
                     try {
-                        StringBuffer idUrl = new StringBuffer(String.valueOf(log_Servers.ALL_SHOP_DATA_URL));
-                        idUrl.append("?" + log_Servers.getCommonParams(context));
+                        StringBuffer idUrl = new StringBuffer(String.valueOf(Servers.ALL_SHOP_DATA_URL));
+                        idUrl.append("?" + Servers.getCommonParams(context));
                         idUrl.append("&upd=" + lastUpdate);
                         LogUtil.write(logTag, "店舗データ受信:" + idUrl.toString(), context, LogUtil.getLogPath(context));
 

@@ -409,7 +409,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
                                         LogUtil.d(logTag, "ネットワーク切替：" + isOnAvailable);
 
-                                        flets_HikariStationConnection.getApId(context, 1, new flets_HikariStationConnection.getApResultListner() {
+                                        HikariStationConnection.getApId(context, 1, new HikariStationConnection.getApResultListner() {
                                             @Override
                                             public void onProgress(int state) {
                                             }
@@ -428,7 +428,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                     }
 
                                                     protected Boolean onGooCommunicationCheck(Void... unused) {
-                                                        return flets_HikariStationConnection.checkCommunication();
+                                                        return HikariStationConnection.checkCommunication();
                                                     }
 
                                                     protected void onConnectionResult(boolean isSuccess) {
@@ -451,7 +451,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                             onStationConnected(context,true, inSSID1);
                                                         }else{
                                                             ConnectionStatus.getInstance().setConnecting(true);
-                                                            flets_HikariStationConnection.connectAp(context, 1, new flets_HikariStationConnection.connectApResultListner() {
+                                                            HikariStationConnection.connectAp(context, 1, new HikariStationConnection.connectApResultListner() {
                                                                 @Override
                                                                 public void onSuccess() {
                                                                     LogUtil.d(logTag,"onSuccess");
@@ -771,7 +771,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                     }
 
                     protected Boolean onGooCommunicationCheck(Void... params) {
-                        return flets_HikariStationConnection.checkCommunication();
+                        return HikariStationConnection.checkCommunication();
                     }
 
                     protected void onConnectionResult(boolean communicationStatus) {
@@ -795,7 +795,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    log_LogSender.getInstance(context).send();
+                                    LogSender.getInstance(context).send();
                                 }
                             }, 5000);
 

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-// KPIレコードを送信待ちキューに追加(log_LogSenderが送信)
+// KPIレコードを送信待ちキューに追加(LogSenderが送信)
 class NttO2oKpi {
 
     static File queueFile(Context context) {

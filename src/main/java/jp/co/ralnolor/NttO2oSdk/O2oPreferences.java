@@ -16,7 +16,7 @@ class O2oPreferences {
 
     // 保存された設定、無ければ ntto2o.properties の値
     static boolean setting(Context context, String key) {
-        return prefs(context).getBoolean(key, Boolean.parseBoolean(log_Servers.settings.getProperty(key)));
+        return prefs(context).getBoolean(key, Boolean.parseBoolean(Servers.settings.getProperty(key)));
     }
 
     // プリセットAP(店舗APの自動登録)が有効

@@ -72,7 +72,7 @@ public class NttO2oSdkTest {
     }
 
     private ApidServer apidServer() throws Exception {
-        return new ApidServer(data, URI.create(log_Servers.APID_BASE_URL).getPort());
+        return new ApidServer(data, URI.create(Servers.APID_BASE_URL).getPort());
     }
 
     private List<String> sync() throws Exception {
@@ -236,7 +236,7 @@ public class NttO2oSdkTest {
             assertNull(O2oPreferences.getPendingMessage(ctx));
             assertEquals(-10000, O2oPreferences.getShopId(ctx));
             assertTrue(kpiQueue().contains("\tUCW1\t\t\t\t35.1709\t136.8815\t1\t"));
-            assertTrue(log_LogSender.getInstance(ctx).sendQueued());
+            assertTrue(LogSender.getInstance(ctx).sendQueued());
             assertEquals("", kpiQueue());
             assertTrue(server.kpiLines().get(0).contains("\tUCW1\t"));
         }
@@ -244,13 +244,13 @@ public class NttO2oSdkTest {
 
     @Test
     public void hikariStationConnectionRunsPortalLogin() throws Exception {
-        try (ApidServer server = apidServer(); HikariPortal portal = new HikariPortal("1", URI.create(log_Servers.HIKARI_PORTAL_URL).getPort())) {
+        try (ApidServer server = apidServer(); HikariPortal portal = new HikariPortal("1", URI.create(Servers.HIKARI_PORTAL_URL).getPort())) {
             sync();
             connectTo("HikariStation", "00:11:22:33:44:55");
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            assertTrue(!flets_HikariStationConnection.checkCommunication());
+            assertTrue(!HikariStationConnection.checkCommunication());
 
             ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
@@ -267,7 +267,7 @@ public class NttO2oSdkTest {
             assertEquals(1, portal.logins.size());
             assertTrue(portal.logins.get(0).startsWith("1\t"));
             assertTrue(kpiQueue().contains("\tACN2\t\t\t\t35.1709\t136.8815\t1\t"));
-            assertTrue(flets_HikariStationConnection.checkCommunication());
+            assertTrue(HikariStationConnection.checkCommunication());
         }
     }
 

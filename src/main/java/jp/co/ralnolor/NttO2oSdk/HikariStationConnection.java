@@ -14,7 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 
 // FLET'S光ステーションのポータル: ap_idの取得、ログイン、インターネット疎通確認
-class flets_HikariStationConnection {
+class HikariStationConnection {
 
     interface getApResultListner {
         void onProgress(int state);
@@ -41,7 +41,7 @@ class flets_HikariStationConnection {
             public void run() {
                 int state = -1;
                 for (int i = 1; i <= Math.max(tries, 1); i++) {
-                    String page = HttpUtil.executeRequest(new HttpGet(log_Servers.HIKARI_PORTAL_URL));
+                    String page = HttpUtil.executeRequest(new HttpGet(Servers.HIKARI_PORTAL_URL));
                     String id = page == null ? null : parse(page).optString("ap_id", null);
                     if (id != null) {
                         apId = id;
@@ -60,7 +60,7 @@ class flets_HikariStationConnection {
     // インターネット疎通確認(204が返ればポータルを経ずに外へ出られる)
     static boolean checkCommunication() {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(log_Servers.HIKARI_CHECK_URL).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(Servers.HIKARI_CHECK_URL).openConnection();
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(5000);
             c.setReadTimeout(5000);
@@ -83,7 +83,7 @@ class flets_HikariStationConnection {
                     post(new Runnable() { public void run() { listener.onProgress(101); } });
                     Map<String, String> form = new HashMap<String, String>();
                     form.put("ap_id", String.valueOf(apId));
-                    String result = HttpUtil.executeFormPost(new HttpPost(log_Servers.HIKARI_PORTAL_URL + "login?" + log_Servers.getCommonParams(context)), form);
+                    String result = HttpUtil.executeFormPost(new HttpPost(Servers.HIKARI_PORTAL_URL + "login?" + Servers.getCommonParams(context)), form);
                     if (result == null) {
                         state = -3;
                     } else if (!parse(result).optString("result").equals("ok")) {

@@ -10,7 +10,7 @@ import java.util.Properties;
 import java.util.UUID;
 
 // サーバーのURL(アセット ntto2o.properties の設定)と共通パラメータ
-class log_Servers {
+class Servers {
     static final Properties settings = load();
 
     static final String APID_BASE_URL = settings.getProperty("apid.url");

@@ -11,17 +11,17 @@ import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 
 // キューに溜まったKPI・エラーレコードをサーバーへ送信(送信済みはキューから削除)
-class log_LogSender {
-    private static log_LogSender instance;
+class LogSender {
+    private static LogSender instance;
     private final Context context;
 
-    private log_LogSender(Context context) {
+    private LogSender(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    static synchronized log_LogSender getInstance(Context context) {
+    static synchronized LogSender getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new log_LogSender(context);
+            instance = new LogSender(context);
         }
         return instance;
     }
@@ -47,7 +47,7 @@ class log_LogSender {
                 return false;
             }
         }
-        String result = HttpUtil.executePost(new HttpPost(log_Servers.LOG_URL + "?" + log_Servers.getCommonParams(context)), lines);
+        String result = HttpUtil.executePost(new HttpPost(Servers.LOG_URL + "?" + Servers.getCommonParams(context)), lines);
         try {
             if (result == null || !new JSONObject(result).optString("result").equals("ok")) return false;
             synchronized (NttO2oKpi.class) {
