@@ -394,8 +394,8 @@ class ApidDataManager {
             sql.append(where.substring(0, where.length() - 1)).append(")");
             sql.append(" order by Priority desc");
 
-            ApidDbHelper dpHelper = new ApidDbHelper(context);
-            SQLiteDatabase db = dpHelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
+            ApidDbHelper dbHelper = new ApidDbHelper(context);
+            SQLiteDatabase db = dbHelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
             Cursor cursor = db.rawQuery(sql.toString(), null);
             if (cursor != null && cursor.moveToFirst()) {
                 // すべて取得する
@@ -723,15 +723,15 @@ class ApidDataManager {
 
                 // 今回の同期日時
                 final String now = dateFormat.format(new Date());
-                int shopResult1 = 0;
-                int shopResult2 = -2;
+                int shopResult = 0;
+                int splitShopResult = -2;
                 SQLiteDatabase db = null;
 
                 // 削除
                 try {
                     // APID更新(削除)
-                    ApidDbHelper dpHelper = new ApidDbHelper(context);
-                    db = dpHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
+                    ApidDbHelper dbHelper = new ApidDbHelper(context);
+                    db = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 
                     // 削除店舗データ取得URL
                     StringBuffer deleteUrl = new StringBuffer(String.valueOf(Servers.DELETED_SHOP_URL));
@@ -797,14 +797,14 @@ class ApidDataManager {
                             }
                         }
                     } else {
-                        shopResult1 = -2;
+                        shopResult = -2;
                     }
                 } catch (JSONException e) {
                     LogUtil.error(logTag, e);
-                    shopResult1 = -2;
+                    shopResult = -2;
                 } catch (Exception e) {
                     LogUtil.error(logTag, e);
-                    shopResult1 = -1;
+                    shopResult = -1;
                 }
 
                 if (db != null && db.inTransaction()) {
@@ -812,9 +812,9 @@ class ApidDataManager {
                 }
 
                 // エラー時はDBを閉じて終了
-                if (shopResult1 < 0 && db != null && db.isOpen()) {
+                if (shopResult < 0 && db != null && db.isOpen()) {
                     db.close();
-                    return shopResult1;
+                    return shopResult;
                 }
 
                 publishProgress(1);
@@ -848,19 +848,19 @@ class ApidDataManager {
                                 LogUtil.write(logTag, "データなし", context, LogUtil.getLogPath(context));
                             }
                         } else {
-                            shopResult1 = -2;
+                            shopResult = -2;
                         }
-                        shopResult2 = shopResult1;
+                        splitShopResult = shopResult;
                     } catch (JSONException e) {
                         messages = null;
                     } catch (Exception e) {
-                        shopResult2 = -1;
+                        splitShopResult = -1;
                         messages = null;
                     }
 
-                    if (shopResult2 < 0 && db != null && db.isOpen()) {
+                    if (splitShopResult < 0 && db != null && db.isOpen()) {
                         db.close();
-                        return shopResult2;
+                        return splitShopResult;
                     }
 
                     if (messages != null) {
@@ -903,15 +903,15 @@ class ApidDataManager {
                                 if (json != null) {
                                     JSONObject msg = new JSONObject(json);
                                     if (msg.getString("result").equals("ok") && !msg.isNull("data")) {
-                                        JSONArray delMessages = msg.getJSONArray("data");
-                                        if (delMessages.length() > 0) {
+                                        JSONArray shopRows = msg.getJSONArray("data");
+                                        if (shopRows.length() > 0) {
                                             // 保存済みの設定をクリア
                                             PreferenceStore.setRegisteredSsid(context, null);
                                             PreferenceStore.setPriorityOffset(context, -10000);
                                         }
-                                        int length = delMessages.length();
+                                        int length = shopRows.length();
                                         for (int i = 0; i < length; i++) {
-                                            JSONObject msgJson = delMessages.getJSONObject(i);
+                                            JSONObject msgJson = shopRows.getJSONObject(i);
                                             ContentValues cv = toContentValues(msgJson);
                                             if (cv != null) {
                                                 String id = msgJson.getString("ID");
@@ -932,20 +932,20 @@ class ApidDataManager {
                                         LogUtil.write(logTag, "データなし", context, LogUtil.getLogPath(context));
                                     }
                                 } else {
-                                    shopResult2 = -2;
+                                    splitShopResult = -2;
                                 }
                             } catch (JSONException e) {
                                 error = e;
-                                shopResult2 = -2;
+                                splitShopResult = -2;
                             } catch (Exception e) {
                                 error = e;
-                                shopResult2 = -1;
+                                splitShopResult = -1;
                             }
 
                             // エラー時はDBを閉じて終了
-                            if (shopResult2 < 0 && db != null && db.isOpen()) {
+                            if (splitShopResult < 0 && db != null && db.isOpen()) {
                                 db.close();
-                                return shopResult2;
+                                return splitShopResult;
                             }
                         }
 
@@ -1018,23 +1018,23 @@ class ApidDataManager {
                                 LogUtil.write(logTag, "データなし", context, LogUtil.getLogPath(context));
                             }
                         } else {
-                            shopResult1 = -2;
+                            shopResult = -2;
                         }
                     } catch (JSONException e) {
                         error = e;
-                        shopResult1 = -2;
+                        shopResult = -2;
                     } catch (Exception e) {
                         error = e;
-                        shopResult1 = -1;
+                        shopResult = -1;
                     }
 
                     // トランザクションを閉じてDBを閉じる
                     if (db != null && db.inTransaction()) {
                         db.endTransaction();
                     }
-                    if (shopResult1 < 0 && db != null && db.isOpen()) {
+                    if (shopResult < 0 && db != null && db.isOpen()) {
                         db.close();
-                        return shopResult1;
+                        return shopResult;
                     }
 
                     // SSIDリストを更新
@@ -1095,17 +1095,17 @@ class ApidDataManager {
 
     public final int countApids() {
         int result = 0;
-        ApidDbHelper dpHelper = new ApidDbHelper(context);
+        ApidDbHelper dbHelper = new ApidDbHelper(context);
         SQLiteDatabase db = null;
-        Cursor count = null;
+        Cursor cursor = null;
         try {
-            db = dpHelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
-            count = db.rawQuery("select count(*) from apid_table;", null);
-            if (count.moveToFirst()) {
-                result = count.getInt(0);
+            db = dbHelper.getReadableDatabase(NttO2oUtil.getDatabaseKey(context));
+            cursor = db.rawQuery("select count(*) from apid_table;", null);
+            if (cursor.moveToFirst()) {
+                result = cursor.getInt(0);
             }
             db.close();
-            count.close();
+            cursor.close();
         } catch (Exception e) {
             result = -1;
             if (db != null && db.isOpen()) {

@@ -99,8 +99,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                 bundle.putInt("isWebView", (message.isWebView));
                 bundle.putString("messageTag", message.messageTag);
                 bundle.putInt("ID", message.id);
-                int id = context.getResources().getIdentifier("ic_launcher","drawable", context.getPackageName());
-                bundle.putInt("iconResId", id);
+                int iconResId = context.getResources().getIdentifier("ic_launcher","drawable", context.getPackageName());
+                bundle.putInt("iconResId", iconResId);
                 MessageNotifier.getInstance().showNotification(context, bundle);
 
                 O2oPreferences.setPendingMessage(context,null);
@@ -148,9 +148,9 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                 return;
                             }
 
-                            for (ApidInfo aISsid : apidInfo) {
-                                if (ssID.equals(aISsid.SSID)) {
-                                    NttO2oKpi.addLog(context, "EACN2", "", "", "", String.valueOf(aISsid.Latitude), String.valueOf(aISsid.Longitude), String.valueOf(aISsid.ID), "", "", "", "");
+                            for (ApidInfo apid : apidInfo) {
+                                if (ssID.equals(apid.SSID)) {
+                                    NttO2oKpi.addLog(context, "EACN2", "", "", "", String.valueOf(apid.Latitude), String.valueOf(apid.Longitude), String.valueOf(apid.ID), "", "", "", "");
 
                                     Bundle bundle = new Bundle();
                                     bundle.putInt("dialogNumber", 23102);
@@ -259,18 +259,18 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                 //OSバージョンが6.0 未満、またはプリセットAP無効の場合
                 if (O2oPreferences.isHikariStationSsid(inSSID, context) && SSIDService.isReconnecting() == false) {
                     //対象光STスポットの場合
-                    Intent intent1 = null;
+                    Intent fletsIntent = null;
 
                     O2oPreferences.setLastConnectionTime(context, System.currentTimeMillis());
 
                     O2oPreferences.setConnectedSsid(context, wifiInfo.getSSID());
                     O2oPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
-                    intent1 = new Intent();
-                    intent1.putExtra("SSID", wifiInfo.getSSID());
-                    intent1.putExtra("BSSID", wifiInfo.getBSSID());
-                    intent1.setAction("FOUND_FLETS");
-                    context.sendBroadcast(intent1);
+                    fletsIntent = new Intent();
+                    fletsIntent.putExtra("SSID", wifiInfo.getSSID());
+                    fletsIntent.putExtra("BSSID", wifiInfo.getBSSID());
+                    fletsIntent.setAction("FOUND_FLETS");
+                    context.sendBroadcast(fletsIntent);
                 } else if (O2oPreferences.isWifiEtcAutoConnect(context) == true) {
                     apidInfo = ApidRepository.getEtcApidInfos(context);
 
@@ -278,12 +278,12 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                         return;
                     }
 
-                    for (ApidInfo aISsid : apidInfo) {
-                        if (inSSID.equals(aISsid.SSID)) {
+                    for (ApidInfo apid : apidInfo) {
+                        if (inSSID.equals(apid.SSID)) {
                             O2oPreferences.setConnectedSsid(context, wifiInfo.getSSID());
                             O2oPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
-                            NttO2oKpi.addLog(context, "EACN2", "", "", "", String.valueOf(aISsid.Latitude), String.valueOf(aISsid.Longitude), String.valueOf(aISsid.ID), "", "", "", "");
+                            NttO2oKpi.addLog(context, "EACN2", "", "", "", String.valueOf(apid.Latitude), String.valueOf(apid.Longitude), String.valueOf(apid.ID), "", "", "", "");
 
                             Bundle bundle = new Bundle();
                             bundle.putInt("dialogNumber", 23102);
@@ -311,9 +311,9 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                     }
 
                     //他社WiFi対象の場合
-                    for (ApidInfo aISsid : apidInfo) {
-                        LogUtil.d(logTag, "apidInfo.SSID:" + aISsid.SSID);
-                        if (inSSID.equals(aISsid.SSID)) {
+                    for (ApidInfo apid : apidInfo) {
+                        LogUtil.d(logTag, "apidInfo.SSID:" + apid.SSID);
+                        if (inSSID.equals(apid.SSID)) {
                             try {
                                 if (ManualConnection.getInstance(context).isStarting() == false) {
                                     //自動判定しているときの処理
@@ -324,17 +324,17 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                 O2oPreferences.setConnectedSsid(context, wifiInfo.getSSID());
                                 O2oPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
-                                if (aISsid != null) {
-                                    LogUtil.d(logTag, "「他社WiFi」の接続に成功しました。:" + aISsid.SSID);
+                                if (apid != null) {
+                                    LogUtil.d(logTag, "「他社WiFi」の接続に成功しました。:" + apid.SSID);
 
                                     if (ManualConnection.getInstance(context).isStarting() == true) {
                                         //手動判定しているときの処理（取得できたApidInfoの内容をKPIに出力する）
-                                        if (aISsid != null) {
-                                            NttO2oKpi.addLog(context, "EMCN2", "", "", "", String.valueOf(aISsid.Latitude), String.valueOf(aISsid.Longitude), String.valueOf(aISsid.ID), "", "", "", "");
+                                        if (apid != null) {
+                                            NttO2oKpi.addLog(context, "EMCN2", "", "", "", String.valueOf(apid.Latitude), String.valueOf(apid.Longitude), String.valueOf(apid.ID), "", "", "", "");
                                         }
                                     } else {
                                         //自動判定しているときの処理
-                                        NttO2oKpi.addLog(context, "EACN2", "", "", "", String.valueOf(aISsid.Latitude), String.valueOf(aISsid.Longitude), String.valueOf(aISsid.ID), "", "", "", "");
+                                        NttO2oKpi.addLog(context, "EACN2", "", "", "", String.valueOf(apid.Latitude), String.valueOf(apid.Longitude), String.valueOf(apid.ID), "", "", "", "");
 
                                         Bundle bundle = new Bundle();
                                         bundle.putInt("dialogNumber", 23102);
@@ -387,7 +387,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                 O2oPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
                                 final WifiInfo wifiInfo1 = wifiInfo;
-                                final String inSSID1 = inSSID;
+                                final String stationSsid = inSSID;
                                 networkCallback = new ConnectivityManager.NetworkCallback() {
                                     @Override
                                     public void onAvailable(Network network) {
@@ -402,7 +402,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
                                         try {
                                             mConnMgr.unregisterNetworkCallback(networkCallback);
-                                        } catch (IllegalArgumentException nre) {
+                                        } catch (IllegalArgumentException e) {
                                             //登録が解除されてる場合はスキップする
                                         }
                                         networkCallback = null;
@@ -415,7 +415,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                             }
 
                                             @Override
-                                            public void onSuccess(String s, int i) {
+                                            public void onSuccess(String apId, int tries) {
                                                 connectionTask = new AsyncTask() {
                                                     @Override
                                                     protected Object doInBackground(Object[] objects) {
@@ -448,7 +448,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                             SSIDService.notifyConnectionResult(context, true);
                                                             SSIDService.setReconnecting(false);
 
-                                                            onStationConnected(context,true, inSSID1);
+                                                            onStationConnected(context,true, stationSsid);
                                                         }else{
                                                             ConnectionStatus.getInstance().setConnecting(true);
                                                             HikariStationConnection.connectAp(context, 1, new HikariStationConnection.connectApResultListner() {
@@ -464,7 +464,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
                                                                     ConnectionStatus.getInstance().setConnecting(false);
 
-                                                                    onStationConnected(context,true, inSSID1);
+                                                                    onStationConnected(context,true, stationSsid);
                                                                 }
 
                                                                 @Override
@@ -520,7 +520,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                         bundle.putInt("dialog_type", 3);
                                                                         NttO2oDialog.show(context, bundle);
                                                                     } else if (state == 102) {
-                                                                        ApidInfo apidInfo = ApidRepository.findApidInfo(context, s);
+                                                                        ApidInfo apidInfo = ApidRepository.findApidInfo(context, apId);
                                                                         if (apidInfo != null) {
                                                                             NttO2oKpi.addLog(context, "ACN2", "", "", "", String.valueOf(apidInfo.Latitude), String.valueOf(apidInfo.Longitude), String.valueOf(apidInfo.ID), "", "", "", "");
                                                                         } else {
@@ -533,7 +533,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
                                                                         SSIDService.onApConnecting(context);
                                                                     } else if (state == 111) {
-                                                                        ApidInfo apidInfo = ApidRepository.findApidInfo(context, s);
+                                                                        ApidInfo apidInfo = ApidRepository.findApidInfo(context, apId);
                                                                         if (apidInfo != null) {
                                                                             NttO2oKpi.addLog(context, "ACN3", "", "", "", String.valueOf(apidInfo.Latitude), String.valueOf(apidInfo.Longitude), String.valueOf(apidInfo.ID), "", "", "", "");
                                                                         } else {
@@ -834,7 +834,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
                 try {
                     connectivityManager.unregisterNetworkCallback(networkCallback);
-                } catch (IllegalArgumentException nre) {
+                } catch (IllegalArgumentException e) {
                     //登録が解除されてる場合はスキップする
                 }
                 networkCallback = null;
