@@ -97,8 +97,7 @@ class ApidDataManager {
             if (shop.getString("result").equals("ok") && !shop.isNull("data")) {
                 JSONArray messages = shop.getJSONArray("data");
                 for (int i = 0; i < messages.length(); i++) {
-                    JSONObject msgjson = messages.getJSONObject(i);
-                    final ApidMessage message = new ApidMessage(msgjson, shopId);
+                    final ApidMessage message = new ApidMessage(messages.getJSONObject(i), shopId);
                     LogUtil.write(logTag, LogUtil.describe(message), context, LogUtil.getLogPath(context));
                     switch (message.type) {
                         default:
@@ -734,7 +733,7 @@ class ApidDataManager {
                     db = dbHelper.getWritableDatabase(NttO2oUtil.getDatabaseKey(context));
 
                     // 削除店舗データ取得URL
-                    StringBuffer deleteUrl = new StringBuffer(String.valueOf(Servers.DELETED_SHOP_URL));
+                    StringBuffer deleteUrl = new StringBuffer(Servers.DELETED_SHOP_URL);
                     deleteUrl.append("?" + Servers.getCommonParams(context));
                     deleteUrl.append("&upd=" + lastUpdate);
                     LogUtil.write(logTag, "削除店舗データ受信：" + deleteUrl.toString(), context, LogUtil.getLogPath(context));
@@ -828,7 +827,7 @@ class ApidDataManager {
                     // 店舗IDリスト取得
                     JSONArray messages = null;
                     try {
-                        StringBuffer idUrl = new StringBuffer(String.valueOf(Servers.SHOP_ID_URL));
+                        StringBuffer idUrl = new StringBuffer(Servers.SHOP_ID_URL);
                         idUrl.append("?" + Servers.getCommonParams(context));
                         idUrl.append("&upd=" + lastUpdate);
                         LogUtil.write(logTag, "店舗データID受信:" + idUrl.toString(), context, LogUtil.getLogPath(context));
@@ -886,7 +885,7 @@ class ApidDataManager {
                         }
 
                         for (String param : idParams) {
-                            String msgUrl = String.valueOf(Servers.SHOP_DATA_URL);
+                            String msgUrl = Servers.SHOP_DATA_URL;
                             msgUrl += "?" + Servers.getCommonParams(context);
                             msgUrl += "&upd=" + lastUpdate;
                             msgUrl += "&shopID=" + param;
@@ -960,7 +959,7 @@ class ApidDataManager {
                     LogUtil.write(logTag, "一括", context, LogUtil.getLogPath(context));
                     progress = 2;
                     try {
-                        StringBuffer idUrl = new StringBuffer(String.valueOf(Servers.ALL_SHOP_DATA_URL));
+                        StringBuffer idUrl = new StringBuffer(Servers.ALL_SHOP_DATA_URL);
                         idUrl.append("?" + Servers.getCommonParams(context));
                         idUrl.append("&upd=" + lastUpdate);
                         LogUtil.write(logTag, "店舗データ受信:" + idUrl.toString(), context, LogUtil.getLogPath(context));

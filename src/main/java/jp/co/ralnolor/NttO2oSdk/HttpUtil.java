@@ -16,7 +16,6 @@ import java.util.Map;
 
 import javax.net.ssl.SSLException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -52,8 +51,7 @@ class HttpUtil {
         String result = null;
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpEntity e = new StringEntity(param, "UTF-8");
-            post.setEntity(e);
+            post.setEntity(new StringEntity(param, "UTF-8"));
 
             result = client.execute(post, new ResponseHandler<String>() {
                         public String parseResponse(HttpResponse response)
@@ -61,10 +59,8 @@ class HttpUtil {
                             StatusLine status = response.getStatusLine();
                             int statusCode = status.getStatusCode();
                             if (statusCode == HttpStatus.SC_OK) {
-                                String contents = EntityUtils.toString(
+                                return EntityUtils.toString(
                                         response.getEntity(), "UTF-8");
-
-                                return contents;
                             }
                             return null;
                         }
@@ -100,8 +96,7 @@ class HttpUtil {
         }
         if (formParams != null) {
             try {
-                HttpEntity e = new UrlEncodedFormEntity(formParams,"UTF-8");
-                post.setEntity(e);
+                post.setEntity(new UrlEncodedFormEntity(formParams,"UTF-8"));
             } catch (UnsupportedEncodingException uee) {
             }
         }
@@ -114,10 +109,8 @@ class HttpUtil {
                             StatusLine status = response.getStatusLine();
                             int statusCode = status.getStatusCode();
                             if (statusCode == HttpStatus.SC_OK) {
-                                String contents = EntityUtils.toString(
+                                return EntityUtils.toString(
                                         response.getEntity(), "UTF-8");
-
-                                return contents;
                             }
                             return null;
                         }
@@ -160,10 +153,8 @@ class HttpUtil {
                             StatusLine status = response.getStatusLine();
                             int statusCode = status.getStatusCode();
                             if (statusCode == HttpStatus.SC_OK) {
-                                String contents = EntityUtils.toString(
+                                return EntityUtils.toString(
                                         response.getEntity(), "UTF-8");
-
-                                return contents;
                             }
                             return null;
                         }

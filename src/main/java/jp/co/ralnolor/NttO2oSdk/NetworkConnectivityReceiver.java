@@ -42,7 +42,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
     private AsyncTask connectionTask= null;
 
     @Override
-    public void onReceive(final android.content.Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         LogUtil.d(logTag, "onReceive");
         LogUtil.d(logTag, "action:" + intent.getAction());
 
@@ -386,7 +386,6 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                 O2oPreferences.setConnectedSsid(context, wifiInfo.getSSID());
                                 O2oPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
-                                final WifiInfo wifiInfo1 = wifiInfo;
                                 final String stationSsid = inSSID;
                                 networkCallback = new ConnectivityManager.NetworkCallback() {
                                     @Override
@@ -442,8 +441,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                             }
                                                             O2oPreferences.setLastConnectionTime(context, System.currentTimeMillis());
 
-                                                            O2oPreferences.setConnectedSsid(context, wifiInfo1.getSSID());
-                                                            O2oPreferences.setConnectedBssid(context, wifiInfo1.getBSSID());
+                                                            O2oPreferences.setConnectedSsid(context, wifiInfo.getSSID());
+                                                            O2oPreferences.setConnectedBssid(context, wifiInfo.getBSSID());
 
                                                             SSIDService.notifyConnectionResult(context, true);
                                                             SSIDService.setReconnecting(false);
@@ -613,7 +612,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
         }
     }
 
-    private void onOtherWifiConnected(android.content.Context context, boolean connected, String inSSID) {
+    private void onOtherWifiConnected(Context context, boolean connected, String inSSID) {
         LogUtil.d(logTag, "他社WiFi接続完了後処理");
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -647,7 +646,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
         }
     }
 
-    private void onStationConnected(android.content.Context context, boolean connected, String inSSID) {
+    private void onStationConnected(Context context, boolean connected, String inSSID) {
         LogUtil.d(logTag, "光ST接続完了後処理");
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -676,7 +675,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
         NttO2oDialog.show(context, bundle);
     }
 
-    static boolean isConnectionIntervalElapsed(android.content.Context context, long interval) {
+    static boolean isConnectionIntervalElapsed(Context context, long interval) {
         LogUtil.d(logTag, "checkConnectionInterval");
         final long previousConnectionTime = O2oPreferences.getLastConnectionTime(context);
         final Calendar cal = Calendar.getInstance();
@@ -685,7 +684,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
         return (System.currentTimeMillis() - previousConnectionTime) >= interval;
     }
 
-    private boolean notifyReconnectSuccess(final android.content.Context context){
+    private boolean notifyReconnectSuccess(final Context context){
         LogUtil.d(logTag, "start connectionSuccessNotifyAfterReconnecting");
 
         if (Build.VERSION.SDK_INT < 21){
