@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -42,13 +43,13 @@ public class HikariPortal implements Closeable {
                 }
                 ApidServer.respond(ex, body);
             } catch (Exception e) {
-                ex.sendResponseHeaders(500, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
                 ex.close();
             }
         });
         server.createContext("/generate_204", ex -> {
             if (!loggedIn) ex.getResponseHeaders().set("Location", "/portal/");
-            ex.sendResponseHeaders(loggedIn ? 204 : 302, -1);
+            ex.sendResponseHeaders(loggedIn ? HttpURLConnection.HTTP_NO_CONTENT : HttpURLConnection.HTTP_MOVED_TEMP, -1);
             ex.close();
         });
         server.start();

@@ -183,9 +183,9 @@ class HttpUtil {
         boolean result = false;
 
         // The network argument is not used; the process binding is always cleared.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager manager = (ConnectivityManager)ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 result = manager.bindProcessToNetwork(null);
             } else {
                 result = ConnectivityManager.setProcessDefaultNetwork(null);

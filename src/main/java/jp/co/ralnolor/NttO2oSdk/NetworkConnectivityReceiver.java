@@ -111,7 +111,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
         LogUtil.detail(logTag,"*Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
         LogUtil.detail(logTag,"*PresetAPFlg = " + O2oPreferences.isPresetApEnabled(context));
 
-        if(Build.VERSION.SDK_INT >= 23 && O2oPreferences.isPresetApEnabled(context) == true) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && O2oPreferences.isPresetApEnabled(context) == true) {
             LogUtil.detail(logTag,"isWifiAutoConnect = " + O2oPreferences.isWifiAutoConnect(context));
             LogUtil.detail(logTag,"isWifiEtcAutoConnect = " + O2oPreferences.isWifiEtcAutoConnect(context));
             LogUtil.detail(logTag,"ManualConnection.isStarting = " +  ManualConnection.getInstance(context).isStarting());
@@ -119,7 +119,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                 return;
             }
         }else{
-            if(Build.VERSION.SDK_INT < 21 || (Build.VERSION.SDK_INT >= 21 && SSIDService.isReconnecting() == false)) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SSIDService.isReconnecting() == false)) {
                 //自動再接続中ではない場合は自動接続判定を行う
                 if (O2oPreferences.isWifiAutoConnect(context) == false) {
                     //自動接続OFFのとき
@@ -198,7 +198,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 
         bssID = bssID.replace("\"", "");
 
-        if(Build.VERSION.SDK_INT >= 23 && O2oPreferences.isPresetApEnabled(context) == true) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && O2oPreferences.isPresetApEnabled(context) == true) {
             //OSが 6.0 以降かつプリセットAP有効の場合、手動接続中または自動再接続中は判定しない
             if (ManualConnection.getInstance(context).isStarting() == true || SSIDService.isReconnecting() == true) {
             }else{
@@ -255,7 +255,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
             LogUtil.detail(logTag,"**Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
             LogUtil.detail(logTag, "**PresetAPFlg = " + O2oPreferences.isPresetApEnabled(context));
 
-            if(Build.VERSION.SDK_INT < 23 || O2oPreferences.isPresetApEnabled(context) == false) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || O2oPreferences.isPresetApEnabled(context) == false) {
                 //OSバージョンが6.0 未満、またはプリセットAP無効の場合
                 if (O2oPreferences.isHikariStationSsid(inSSID, context) && SSIDService.isReconnecting() == false) {
                     //対象光STスポットの場合
@@ -393,7 +393,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                         super.onAvailable(network);
 
                                         boolean isOnAvailable = false;
-                                        if (Build.VERSION.SDK_INT >= 23){
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                             isOnAvailable = mConnMgr.bindProcessToNetwork(network);
                                         }else{
                                             isOnAvailable = ConnectivityManager.setProcessDefaultNetwork(network);
@@ -434,7 +434,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                         connectionTask = null;
                                                         LogUtil.d(logTag, "疎通確認:" + isSuccess);
                                                         if (isSuccess) {
-                                                            if (Build.VERSION.SDK_INT >= 23){
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                                                 mConnMgr.bindProcessToNetwork(null);
                                                             }else{
                                                                 ConnectivityManager.setProcessDefaultNetwork(null);
@@ -455,7 +455,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                 public void onSuccess() {
                                                                     LogUtil.d(logTag,"onSuccess");
 
-                                                                    if (Build.VERSION.SDK_INT >= 23){
+                                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                                                         mConnMgr.bindProcessToNetwork(null);
                                                                     }else{
                                                                         ConnectivityManager.setProcessDefaultNetwork(null);
@@ -470,7 +470,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                                                                 public void onFailure(int state) {
                                                                     LogUtil.d(logTag,"onFailure");
 
-                                                                    if (Build.VERSION.SDK_INT >= 23){
+                                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                                                         mConnMgr.bindProcessToNetwork(null);
                                                                     }else{
                                                                         ConnectivityManager.setProcessDefaultNetwork(null);
@@ -687,7 +687,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
     private boolean notifyReconnectSuccess(final Context context){
         LogUtil.d(logTag, "start connectionSuccessNotifyAfterReconnecting");
 
-        if (Build.VERSION.SDK_INT < 21){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             LogUtil.d(logTag, "*** OS version < LOLLIPOP");
             return false;
         }
@@ -733,7 +733,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
             SSIDService.setReconnectChecking(false);
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Network defaultNetwork = ConnectivityManager.getProcessDefaultNetwork();
             if (defaultNetwork != null){
                 LogUtil.detail(logTag, "***defaultNetwork != null");
@@ -778,7 +778,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
                         LogUtil.d(logTag, "***疎通確認:" + communicationStatus);
                         if (communicationStatus) {
 
-                            if (Build.VERSION.SDK_INT >= 23){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 connectivityManager.bindProcessToNetwork(null);
                             }else{
                                 ConnectivityManager.setProcessDefaultNetwork(null);

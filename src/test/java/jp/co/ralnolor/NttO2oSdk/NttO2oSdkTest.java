@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,7 +143,7 @@ public class NttO2oSdkTest {
             HttpServer http = ReflectionHelpers.getField(server, "server");
             http.createContext("/apid/shops", ex -> {
                 byte[] page = "<html><body>メンテナンス中</body></html>".getBytes(StandardCharsets.UTF_8);
-                ex.sendResponseHeaders(200, page.length);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
                 ex.getResponseBody().write(page);
                 ex.close();
             });
@@ -151,10 +152,10 @@ public class NttO2oSdkTest {
 
             // Android 3.0未満の分割取得で1回分の取得が失敗する
             http.createContext("/apid/shopdata", ex -> {
-                ex.sendResponseHeaders(503, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
                 ex.close();
             });
-            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 10);
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", android.os.Build.VERSION_CODES.GINGERBREAD_MR1);
             assertEquals(Arrays.asList("start", "failure"), sync());
             assertNull(PreferenceStore.getLastUpdate(ctx));
         }
