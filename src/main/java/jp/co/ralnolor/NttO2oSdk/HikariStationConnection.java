@@ -45,8 +45,8 @@ class HikariStationConnection {
                     String id = page == null ? null : parse(page).optString("ap_id", null);
                     if (id != null) {
                         apId = id;
-                        final int n = i;
-                        post(new Runnable() { public void run() { listener.onSuccess(apId, n); } });
+                        final int attempt = i;
+                        post(new Runnable() { public void run() { listener.onSuccess(apId, attempt); } });
                         return;
                     }
                     state = page == null ? -1 : -2;
