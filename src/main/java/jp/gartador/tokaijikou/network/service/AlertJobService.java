@@ -34,10 +34,10 @@ public class AlertJobService extends JobService {
 
                 //Notificationを構築する
                 String notificationText=extras.getString("message");            //表示するテキスト
-                Resources research = getResources();       //リソースの取得
-                String notificationTitle = research.getString(R.string.dialog_notification_title);    //ダイアログ部分のタイトル
+                Resources resources = getResources();       //リソースの取得
+                String notificationTitle = resources.getString(R.string.dialog_notification_title);    //ダイアログ部分のタイトル
 
-                String notitficationButtonText = research.getString(R.string.dialog_button_close);    //ボタン部分のテキスト
+                String notitficationButtonText = resources.getString(R.string.dialog_button_close);    //ボタン部分のテキスト
                 String apps_name=extras.getString("app_name");
                 String app_id = extras.getString("app_id"); //アプリケーションのID
                 String news_id=extras.getString("news_id");
@@ -73,13 +73,13 @@ public class AlertJobService extends JobService {
                 StoragePaths storage=StoragePaths.getInstance(this.getApplicationContext());
                 String language = storage.getLanguage(app_id);
                 if (language.contains("vi")) {
-                    fromName=research.getString(R.string.app_name);
+                    fromName=resources.getString(R.string.app_name);
                 } else if (language.contains("en")) {
-                    fromName=research.getString(R.string.from) + " " + research.getString(R.string.app_name);
+                    fromName=resources.getString(R.string.from) + " " + resources.getString(R.string.app_name);
                 } else {
-                    fromName=research.getString(R.string.app_name) + research.getString(R.string.from);
+                    fromName=resources.getString(R.string.app_name) + resources.getString(R.string.from);
                 }
-                String tickerText=fromName+research.getString(R.string.dialog_notification_title);
+                String tickerText=fromName+resources.getString(R.string.dialog_notification_title);
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
                 Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131689472");

@@ -74,10 +74,10 @@ public class GcmSleepIntentService extends IntentService {
 
 
 		//Resourceを取得しNotificationの変数を定義する
-		Resources research = getResources();        //リソースの取得
-		String notificationTitle = research.getString(R.string.dialog_notification_title);    //ダイアログ部分のタイトル
+		Resources resources = getResources();        //リソースの取得
+		String notificationTitle = resources.getString(R.string.dialog_notification_title);    //ダイアログ部分のタイトル
 
-		String notitficationButtonText = research.getString(R.string.dialog_button_close);    //ボタン部分のテキスト
+		String notitficationButtonText = resources.getString(R.string.dialog_button_close);    //ボタン部分のテキスト
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             PersistableBundle bundle= new PersistableBundle();
             bundle.putString("message", notificationText);
@@ -134,13 +134,13 @@ public class GcmSleepIntentService extends IntentService {
             StoragePaths storage = StoragePaths.getInstance(this);
             String language = storage.getLanguage(apps_id);
             if (language.contains("vi")) {
-                fromName = research.getString(R.string.app_name);
+                fromName = resources.getString(R.string.app_name);
             } else if (language.contains("en")) {
-                fromName = research.getString(R.string.from) + " " + research.getString(R.string.app_name);
+                fromName = resources.getString(R.string.from) + " " + resources.getString(R.string.app_name);
             } else {
-                fromName = research.getString(R.string.app_name) + research.getString(R.string.from);
+                fromName = resources.getString(R.string.app_name) + resources.getString(R.string.from);
             }
-            String tickerText = fromName + research.getString(R.string.dialog_notification_title);
+            String tickerText = fromName + resources.getString(R.string.dialog_notification_title);
             Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131689472");
             //Notificationの各属性を設定する
             Notification.Builder notificationBuilder = new Notification.Builder(context)

@@ -40,9 +40,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendTokenBroadcast(String token) {
-        Intent widgetIntent = new Intent();    //小さいIntentを作成
-        widgetIntent.setAction(RootActivityImpl.TOKEN_REFRESH_ACTION);  //intentのアクションを設定
-        this.sendBroadcast(widgetIntent);
+        Intent tokenIntent = new Intent();    //小さいIntentを作成
+        tokenIntent.setAction(RootActivityImpl.TOKEN_REFRESH_ACTION);  //intentのアクションを設定
+        this.sendBroadcast(tokenIntent);
     }
 
     @Override
@@ -72,10 +72,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (isInstalled) {
                 //Resourceを取得しNotificationの変数を定義する
-                Resources research = getResources();        //リソースの取得
-                String notificationTitle = research.getString(R.string.dialog_notification_title);    //ダイアログ部分のタイトル
+                Resources resources = getResources();        //リソースの取得
+                String notificationTitle = resources.getString(R.string.dialog_notification_title);    //ダイアログ部分のタイトル
 
-                String notitficationButtonText = research.getString(R.string.dialog_button_close);    //ボタン部分のテキスト
+                String notitficationButtonText = resources.getString(R.string.dialog_button_close);    //ボタン部分のテキスト
 
 
                 //ダイアログ表示に必要はIntentを作成する
@@ -100,14 +100,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 StoragePaths storage = StoragePaths.getInstance(this);
                 String language = storage.getLanguage(apps_id);
                 if (language.contains("vi")) {
-                    fromName = research.getString(R.string.app_name);
+                    fromName = resources.getString(R.string.app_name);
                 } else if (language.contains("en")) {
-                    fromName = research.getString(R.string.from) + " " + research.getString(R.string.app_name);
+                    fromName = resources.getString(R.string.from) + " " + resources.getString(R.string.app_name);
                 } else {
-                    fromName = research.getString(R.string.app_name) + research.getString(R.string.from);
+                    fromName = resources.getString(R.string.app_name) + resources.getString(R.string.from);
                 }
 
-                String tickerText = fromName + research.getString(R.string.dialog_notification_title);
+                String tickerText = fromName + resources.getString(R.string.dialog_notification_title);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     PersistableBundle bundle= new PersistableBundle();
                     bundle.putString("message", notificationText);
