@@ -82,7 +82,7 @@ public class AlertJobService extends JobService {
                 String tickerText=fromName+resources.getString(R.string.dialog_notification_title);
                 NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131689472");
+                Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.notification_sound);
 
                 //通知のManagerを取得し、Notificationを表示する
                 long when = System.currentTimeMillis();

@@ -133,7 +133,7 @@ public class GcmIntentService extends IntentService {
                         fromName = resources.getString(R.string.app_name) + resources.getString(R.string.from);
                     }
                     String tickerText = fromName + resources.getString(R.string.dialog_notification_title);
-                    Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131689472");
+                    Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.notification_sound);
                     //Notificationの各属性を設定する
                     Notification.Builder notificationBuilder = new Notification.Builder(context)
                             .setContentIntent(pendingIntent)                //intentを設定(Activityが起動される)

@@ -133,7 +133,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .build();
                     jobScheduler.schedule(job);
                 } else {
-                    Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131689472");
+                    Uri soundPath = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.notification_sound);
                     Notification.Builder notificationBuilder = new Notification.Builder(getApplicationContext())
                             .setContentIntent(pendingIntent)                //intentを設定(Activityが起動される)
                             .setSmallIcon(getNotificationIcon())                //アイコン
