@@ -40,9 +40,7 @@ public class XmlPostLoader extends androidx.loader.content.AsyncTaskLoader {
     @Override
     public Object loadInBackground() {
 
-        String result = postRequest();
-
-        return result;
+        return postRequest();
     }
 
     public static void addAuthHeaders(Context context, HttpsURLConnection connection) {
@@ -106,22 +104,22 @@ public class XmlPostLoader extends androidx.loader.content.AsyncTaskLoader {
             }
 
             InputStream in = connection.getInputStream();
-            int response = connection.getContentLength();
+            int contentLength = connection.getContentLength();
             InputStreamReader isr = new InputStreamReader(in);
             sb = new StringBuilder();
-            sb.ensureCapacity(response);
+            sb.ensureCapacity(contentLength);
 
             //最大バッファを設定
             int bufferSize = 1024;
             char[] buffer = new char[bufferSize];
             for (;;) {
                 //ストリームからバッファサイズ分読み込む
-                int rsz = isr.read(buffer);
-                if(rsz < 0) {
+                int readLength = isr.read(buffer);
+                if(readLength < 0) {
                     break;
                 }
                 //StringBuilderに追加する
-                sb.append(buffer,0,rsz);
+                sb.append(buffer,0,readLength);
             }
             //ストリームを閉じる
             in.close();

@@ -35,41 +35,41 @@ public abstract class XmlResponseParser {
 
         XmlPullParser xmlParser = Xml.newPullParser();
 
-        xmlParser.setInput(new StringReader(webResponse.toString()));
+        xmlParser.setInput(new StringReader(webResponse));
         int eventType = xmlParser.getEventType();
-        List<String> tagValues = new ArrayList<String>();
-        String subValue = "";
+        List<String> parentTags = new ArrayList<String>();
+        String currentTag = "";
         while (eventType != XmlPullParser.END_DOCUMENT) {
             switch (eventType) {
                 case XmlPullParser.START_TAG :
-                    if(!subValue.equals("") && !subValue.equals("resource")) {
-                        tagValues.add(subValue);
+                    if(!currentTag.equals("") && !currentTag.equals("resource")) {
+                        parentTags.add(currentTag);
                     }
-                    if(subValue.equals("resource")) {
-                        onElementStart(tagValues.get(tagValues.size()-1));
+                    if(currentTag.equals("resource")) {
+                        onElementStart(parentTags.get(parentTags.size()-1));
                     }
-                    subValue = xmlParser.getName();
+                    currentTag = xmlParser.getName();
                     break;
 
                 case XmlPullParser.END_TAG :
-                    if(tagValues.size() != 0 && (tagValues.get(tagValues.size()-1).equals(xmlParser.getName()) ||
+                    if(parentTags.size() != 0 && (parentTags.get(parentTags.size()-1).equals(xmlParser.getName()) ||
                             xmlParser.getName().equals("resource"))){
-                        onElementEnd(tagValues.get(tagValues.size()-1));
+                        onElementEnd(parentTags.get(parentTags.size()-1));
                     }
 
-                    if(!tagValues.isEmpty() && tagValues.contains(xmlParser.getName())) {
-                        tagValues.remove(xmlParser.getName());
+                    if(!parentTags.isEmpty() && parentTags.contains(xmlParser.getName())) {
+                        parentTags.remove(xmlParser.getName());
                     }
-                    subValue = "";
+                    currentTag = "";
                     break;
 
                 case XmlPullParser.TEXT :
-                    if(!tagValues.isEmpty() ) {
-                        onTextValue(tagValues.get(tagValues.size() - 1), subValue, xmlParser.getText());
+                    if(!parentTags.isEmpty() ) {
+                        onTextValue(parentTags.get(parentTags.size() - 1), currentTag, xmlParser.getText());
                     }
                     else
                     {
-                        onTextValue("", subValue, xmlParser.getText());
+                        onTextValue("", currentTag, xmlParser.getText());
                     }
                     break;
                 default :
