@@ -38,12 +38,9 @@ public class FuturePayClient implements androidx.loader.app.LoaderManager.Loader
     @Override
     public androidx.loader.content.Loader<String> onCreateLoader(int requestCode, Bundle params) {
 
-        androidx.loader.content.Loader jsonPostLoader = null;
         try {
             if(params != null){
-                String jsonstr = params.getString("JSONObj");
-                jsonPostLoader = new JsonPostLoader(context, jsonstr);
-                return jsonPostLoader;
+                return new JsonPostLoader(context, params.getString("JSONObj"));
             }else{
                 return null;
             }
@@ -54,8 +51,7 @@ public class FuturePayClient implements androidx.loader.app.LoaderManager.Loader
     }
 
     public void submitRequest(androidx.fragment.app.FragmentActivity activity, JSONObject body){
-        int newRequestCode = this.nextRequestCode;
-        startLoader(activity,body,newRequestCode);
+        startLoader(activity,body,this.nextRequestCode);
         this.nextRequestCode++;
     }
 
@@ -131,8 +127,7 @@ public class FuturePayClient implements androidx.loader.app.LoaderManager.Loader
         @Override
         public Object loadInBackground() {
 
-            String result = postRequest();
-            return result;
+            return postRequest();
         }
 
         /**
@@ -202,11 +197,7 @@ public class FuturePayClient implements androidx.loader.app.LoaderManager.Loader
                     connection = null;
                 }
             }
-            if (unescapeResStr != null && (!unescapeResStr.isEmpty()) && (unescapeResStr.length() > 0)) {
-                return unescapeResStr;
-            }else{
-                return unescapeResStr;
-            }
+            return unescapeResStr;
         }
     }
 
