@@ -155,7 +155,7 @@ public class AppleCarShop implements Serializable {
     public String getAppIcon() {
         return appIcon;
     }
-    public void setKeyword(String keyWo) {this.keyword = keyWo;}
+    public void setKeyword(String keyword) {this.keyword = keyword;}
     public int getAppId() {
         return appId;
     }

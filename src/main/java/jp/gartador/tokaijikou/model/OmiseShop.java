@@ -150,7 +150,7 @@ public class OmiseShop implements Serializable{
         public String getImage3() {
             return image3;
         }
-        public void setKeyword(String keyWo) {this.keyword = keyWo;}
+        public void setKeyword(String keyword) {this.keyword = keyword;}
         public String getImage4() {
             return image4;
         }

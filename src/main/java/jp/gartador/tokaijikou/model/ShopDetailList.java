@@ -265,16 +265,15 @@ public class ShopDetailList extends XmlResponseParser {
 
     public void sortShopsByDistance() {
         if (shops.size() > 1) {
-            DistanceComparator cpr = new DistanceComparator(shops);
-            Collections.sort(shops, cpr);
+            Collections.sort(shops, new DistanceComparator(shops));
         }
     }
 
     class DistanceComparator implements Comparator {
         ArrayList<ShopDetailList> shops;
 
-        public DistanceComparator(ArrayList<ShopDetailList> shp) {
-            shops = shp;
+        public DistanceComparator(ArrayList<ShopDetailList> shops) {
+            this.shops = shops;
         }
 
         public int compareByDistance(ShopDetailList a, ShopDetailList b) {
