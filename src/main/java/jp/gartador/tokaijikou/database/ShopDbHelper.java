@@ -328,12 +328,12 @@ public class ShopDbHelper extends SQLiteOpenHelper
             this.shops.addAll(fillter_shops);
         }
 
-        class MyComparator implements Comparator
+        class DistanceComparator implements Comparator
         {
             double latitude = 0;
             double longitude = 0;
 
-            public MyComparator(double latitude, double longitude)
+            public DistanceComparator(double latitude, double longitude)
             {
                 this.latitude = latitude;
                 this.longitude = longitude;
@@ -366,7 +366,7 @@ public class ShopDbHelper extends SQLiteOpenHelper
             }
         }
 
-        Collections.sort(this.shops, new MyComparator(latitude, longitude));
+        Collections.sort(this.shops, new DistanceComparator(latitude, longitude));
     }
 
     public void loadNearbyShops(double latitude, double longitude, String keyword, String category)
