@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -104,15 +105,15 @@ public final class AppServer implements HttpHandler {
             String expected = "Basic " + Base64.getEncoder().encodeToString(
                     (auth.getString("user") + ":" + auth.getString("password")).getBytes(StandardCharsets.UTF_8));
             if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                send(exchange, 401, null, new byte[0]);
+                send(exchange, HttpURLConnection.HTTP_UNAUTHORIZED, null, new byte[0]);
             } else if (!method.equals("POST") && !(method.equals("GET") && (path.equals("image") || path.equals("gnote")))) {
-                send(exchange, 405, null, new byte[0]);
+                send(exchange, HttpURLConnection.HTTP_BAD_METHOD, null, new byte[0]);
             } else if (path.equals("futurepay")) {
                 JSONObject request = body.trim().startsWith("{") ? new JSONObject(body) : new JSONObject();
                 JSONObject answer = new JSONObject().put("result", "unpaid").put("paid", false)
                         .put("amount", request.has("amount") ? request.get("amount") : 0)
                         .put("order_id", request.has("order_id") ? request.get("order_id") : "");
-                send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+                send(exchange, HttpURLConnection.HTTP_OK, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 Map<String, String> params = ApidServer.query(exchange.getRequestURI().getRawQuery());
                 params.putAll(ApidServer.query(body));
@@ -121,7 +122,7 @@ public final class AppServer implements HttpHandler {
                 route(exchange, path, params, usersId, token);
             }
         } catch (RuntimeException | JSONException e) {
-            send(exchange, 400, null, new byte[0]);
+            send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, null, new byte[0]);
         } finally {
             exchange.close();
         }
@@ -198,11 +199,11 @@ public final class AppServer implements HttpHandler {
             case "gnote":
                 JSONObject owner = find("members", "users_id", oneTimeTokens.remove(params.get("ott")));
                 if (owner == null) {
-                    send(exchange, 404, null, new byte[0]);
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, null, new byte[0]);
                 } else {
                     String html = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>G-Note</title></head><body><h1>G-Note</h1><p>"
                             + escape(owner.getString("name")) + "</p></body></html>";
-                    send(exchange, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+                    send(exchange, HttpURLConnection.HTTP_OK, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
                 }
                 return;
             case "push_token":
@@ -220,13 +221,13 @@ public final class AppServer implements HttpHandler {
                 String id = params.get("id");
                 Path file = id != null && id.matches("\\d+") ? Paths.get("stubs/data/images", id + ".png") : null;
                 if (file == null || !Files.isRegularFile(file)) {
-                    send(exchange, 404, null, new byte[0]);
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, null, new byte[0]);
                 } else {
-                    send(exchange, 200, "image/png", Files.readAllBytes(file));
+                    send(exchange, HttpURLConnection.HTTP_OK, "image/png", Files.readAllBytes(file));
                 }
                 return;
             default:
-                send(exchange, 404, null, new byte[0]);
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, null, new byte[0]);
         }
     }
 
@@ -305,7 +306,7 @@ public final class AppServer implements HttpHandler {
             xml.append("</resource>");
         }
         xml.append("</").append(container).append("></response>");
-        send(exchange, 200, "text/xml; charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+        send(exchange, HttpURLConnection.HTTP_OK, "text/xml; charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String escape(String text) {
