@@ -367,13 +367,13 @@ public class EchossManager  {
 			String data = formDataToString(params);
 			String version = VERSION;// 클래스 상단에 정의 되어 있는 버전 사용
 	
-			String encPrefix = getDeviceId();
+			String deviceId = getDeviceId();
 			String timestamp = String.valueOf(System
 					.currentTimeMillis());
 	
 			// 암호화를 위한 Key 설정
 			byte[] fKey = SecureUtil.newDigest().digest(
-					(timestamp + encPrefix).getBytes());
+					(timestamp + deviceId).getBytes());
 			byte[] sKey = SecureUtil.newDigest().digest(fKey);
 			MessageDigest tmpDig = SecureUtil.newDigest();
 			tmpDig.update(sKey);
@@ -794,7 +794,7 @@ public class EchossManager  {
 
 		//	App에 포함된 resource를 로딩한다.
 		Class[] cls = null;
-		Class cls1 = null;
+		Class drawableClass = null;
 		int id = 0;
 		try {
 			String pkgName = packageName;
@@ -807,14 +807,14 @@ public class EchossManager  {
 			for(int i=0; i<cls.length; i++){
 				String[] clsNms = cls[i].getName().split("\\$");
 				if(clsNms[1].equals("drawable")){
-					cls1 = cls[i];
+					drawableClass = cls[i];
 					break;
 				}
 			}
 			//	application내에서 resName을 가진 resource를 찾는다.
-			if (cls1 != null)
+			if (drawableClass != null)
 				try {
-					id = cls1.getField(resName).getInt(cls1);
+					id = drawableClass.getField(resName).getInt(drawableClass);
 				} catch (IllegalArgumentException e) {} 
 				catch (SecurityException e) {} 
 				catch (IllegalAccessException e) {} 
