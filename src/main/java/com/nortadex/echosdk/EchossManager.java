@@ -132,9 +132,8 @@ public class EchossManager  {
 	}
 
 	private String getCurrentDateTime(){
-		Long tsLong = System.currentTimeMillis();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		return sdf.format(tsLong);
+		return sdf.format(System.currentTimeMillis());
 	}
 	protected static EchossManager getInstance(){
 		if(_instance == null){
@@ -379,24 +378,21 @@ public class EchossManager  {
 			tmpDig.update(sKey);
 			byte[] encKey = tmpDig.digest(version.getBytes());
 	
-			String timeStamp = timestamp;
-	
 			String encryptedData = "";
 			try {
-				encryptedData = AES.encrypt(timeStamp + data, _key);
+				encryptedData = AES.encrypt(timestamp + data, _key);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 	
 			// message digest - check sum
 			MessageDigest dig = SecureUtil.newDigest();
-			dig.update(timeStamp.getBytes());
+			dig.update(timestamp.getBytes());
 			dig.update(data.getBytes());
 			dig.update(sKey);
 			byte[] cheksum = dig.digest(version.getBytes());
 	
-			String tmpStr = SecureUtil.tohex(sKey);
-			String sStr = tmpStr;
+			String sStr = SecureUtil.tohex(sKey);
 			String cStr = SecureUtil.tohex(cheksum);
 	
 			ArrayList<NameValuePair> rtnList = new ArrayList<NameValuePair>();
@@ -658,7 +654,7 @@ public class EchossManager  {
 					}
 					String[] indexInfo = magicFingerDotInfo.split(",");
 					for(int index=0;index<indexInfo.length;index++){
-						int dotNum = Integer.valueOf(indexInfo[index]);
+						int dotNum = Integer.parseInt(indexInfo[index]);
 						if(dotNum<MAX_POINT_COUNT){
 							_magicFingerDotInfo[dotNum] = true;
 						}
@@ -797,9 +793,8 @@ public class EchossManager  {
 		Class drawableClass = null;
 		int id = 0;
 		try {
-			String pkgName = packageName;
 			//	App내에 포함된 R 클래스의 내부 클래스들을 찾는다.
-			cls = Class.forName(pkgName + ".R").getClasses();
+			cls = Class.forName(packageName + ".R").getClasses();
 		} catch (ClassNotFoundException e) {}
 
 		if(cls!=null){
