@@ -755,7 +755,7 @@ public class EchossManager  {
 			return;
 		}
 
-		SharedPreferences sp = _context.getSharedPreferences("echossCache", 0);
+		SharedPreferences sp = _context.getSharedPreferences("echossCache", Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		spe.putString(key, value);
 		spe.apply();
@@ -766,7 +766,7 @@ public class EchossManager  {
 			return "";
 		}
 
-		return _context.getSharedPreferences("echossCache", 0).getString(key, "");
+		return _context.getSharedPreferences("echossCache", Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	/**
