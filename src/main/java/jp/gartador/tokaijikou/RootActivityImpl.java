@@ -65,7 +65,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     private static final int LOAD_SHOPS = 1, LOAD_FAVORITES = 2, LOAD_SETTINGS = 3, LOAD_LOGIN = 4, LOAD_MEMBER = 5, LOAD_OTT = 6, LOAD_TOKEN = 7;
     private static final String[] TAB_TITLES = {"店舗一覧", "ポイントカード", "パークマップ", "マイカーログイン", "お気に入り"};
 
-    public Resources gi;
+    public Resources resources;
     public String appKey, appId = "", favoriteKey = "favorite_shops", loginTarget = "";
     public boolean memberCardListMode, forceEan13, favoriteEnabled, homeVisible, backVisible, categoryMode, filterActive, isOffline;
     public float fontScale = 1f, textScale = 1f, scaleBase = 1f;
@@ -103,7 +103,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
     protected void onCreate(Bundle savedInstanceState) {
         // 画面は店舗一覧から作り直すので、回転前のフラグメントは復元しない（復元するとヘッダー等を作る前に呼ばれる）
         super.onCreate(null);
-        gi = getResources();
+        resources = getResources();
         appKey = getPackageName();
         appConfig = AppConfig.init(this);
         updateDisplayMetrics();

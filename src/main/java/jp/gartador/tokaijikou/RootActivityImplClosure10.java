@@ -12,7 +12,7 @@ class RootActivityImplClosure10 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.drawer_stamp_txt), 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.drawer_stamp_txt), 0).show();
     }
 
     final RootActivityImpl impl;

@@ -13,7 +13,7 @@ class RootActivityImplClosure145 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.no_list) + message, 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.no_list) + message, 0).show();
     }
 
     final RootActivityImpl impl;

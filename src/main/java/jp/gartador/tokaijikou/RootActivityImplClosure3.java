@@ -12,7 +12,7 @@ class RootActivityImplClosure3 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.number_of_times), 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.number_of_times), 0).show();
     }
 
     final RootActivityImpl impl;

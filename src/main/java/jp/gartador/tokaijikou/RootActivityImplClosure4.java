@@ -12,7 +12,7 @@ class RootActivityImplClosure4 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.day_of_the_week), 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.day_of_the_week), 0).show();
     }
 
     final RootActivityImpl impl;

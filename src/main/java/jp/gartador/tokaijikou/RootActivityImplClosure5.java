@@ -13,7 +13,7 @@ class RootActivityImplClosure5 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.time) + message, 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.time) + message, 0).show();
     }
 
     final RootActivityImpl impl;

@@ -12,7 +12,7 @@ class RootActivityImplClosure6 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.advertising), 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.advertising), 0).show();
     }
 
     final RootActivityImpl impl;

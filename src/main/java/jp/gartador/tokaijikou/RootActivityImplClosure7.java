@@ -12,7 +12,7 @@ class RootActivityImplClosure7 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.advertising_initialize_no), 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.advertising_initialize_no), 0).show();
     }
 
     final RootActivityImpl impl;

@@ -12,7 +12,7 @@ class RootActivityImplClosure9 implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(impl, impl.gi.getString(R.string.advertising_els), 0).show();
+        Toast.makeText(impl, impl.resources.getString(R.string.advertising_els), 0).show();
     }
 
     final RootActivityImpl impl;
