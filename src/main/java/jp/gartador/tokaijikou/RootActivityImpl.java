@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -33,6 +34,7 @@ import androidx.loader.content.Loader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import jp.gartador.tokaijikou.beacon.BeaconInfo;
 import jp.gartador.tokaijikou.common.custom_layout.MenuItemView;
 import jp.gartador.tokaijikou.fragment.ShopListFragment;
 import jp.gartador.tokaijikou.fragment.mycar.MycarLoginFragment;
@@ -573,5 +575,159 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         public boolean enabled;
 
         public boolean isEnabled() { return enabled; }
+    }
+
+    static class CountLimitToast implements Runnable {
+
+        CountLimitToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.number_of_times), Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class WrongDayToast implements Runnable {
+
+        WrongDayToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.day_of_the_week), Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class OutsideHoursToast implements Runnable {
+
+        OutsideHoursToast(RootActivityImpl activity, String message) {
+            super();
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.time) + message, Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+        final String message;
+    }
+
+    static class AdReceivedToast implements Runnable {
+
+        AdReceivedToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.advertising), Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class AdInitFailedToast implements Runnable {
+
+        AdInitFailedToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.advertising_initialize_no), Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class AdInitializedToast implements Runnable {
+
+        AdInitializedToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.advertising_initialize), Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class NoAdsToast implements Runnable {
+
+        NoAdsToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.advertising_els), Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class StampEarnedToast implements Runnable {
+
+        StampEarnedToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.drawer_stamp_txt), Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class BeaconMessageToast implements Runnable {
+
+        BeaconMessageToast(RootActivityImpl activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, BeaconInfo.message, Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+    }
+
+    static class NotFoundToast implements Runnable {
+
+        NotFoundToast(RootActivityImpl activity, String message) {
+            super();
+            this.activity = activity;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(activity, activity.resources.getString(R.string.no_list) + message, Toast.LENGTH_SHORT).show();
+        }
+
+        final RootActivityImpl activity;
+        final String message;
     }
 }

@@ -344,8 +344,8 @@ public class RootActivityImplTest {
     public void toastRunnablesPostedOnActivityShowTexts() {
         activity = Robolectric.buildActivity(RootActivityImpl.class).setup().get();
         Handler ui = new Handler(Looper.getMainLooper());
-        ui.post(new RootActivityImplClosure3(activity));
-        ui.post(new RootActivityImplClosure5(activity, "10:30"));
+        ui.post(new RootActivityImpl.CountLimitToast(activity));
+        ui.post(new RootActivityImpl.OutsideHoursToast(activity, "10:30"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.number_of_times)));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.time) + "10:30"));
