@@ -120,16 +120,16 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
         fragments.setId(contentId);
         content.addView(fragments);
         progressView = new ProgressBar(this);
-        content.addView(progressView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        content.addView(progressView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         errorView = new TextView(this);
         errorView.setText("通信エラーが発生しました");
         errorView.setVisibility(View.GONE);
-        content.addView(errorView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        content.addView(errorView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(headerBar, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
-        root.addView(tabBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(headerBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        root.addView(tabBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         updateTitle();
 
@@ -475,7 +475,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
                         RootActivityImpl.this.selectTab(tab);
                     }
                 });
-                addView(tabs[i], new LayoutParams(0, -2, 1f));
+                addView(tabs[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
             }
         }
 
@@ -519,7 +519,7 @@ public class RootActivityImpl extends FragmentActivity implements LoaderManager.
             });
             title = new TextView(context);
             title.setGravity(Gravity.CENTER);
-            addView(title, new LayoutParams(0, -2, 1f));
+            addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
             right = button("↻", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
