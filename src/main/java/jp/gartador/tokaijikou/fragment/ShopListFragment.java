@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,10 +86,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             int width;
             int height;
 
-            FragmentActivity listActivity = getActivity();
-
             // 店舗画像
-            imageView = new ImageView(listActivity);
+            imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             /////////////////////////////////////////////////////////////////////
@@ -103,15 +100,13 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             /////////////////////////////////
             // 縦のレイアウト//
             /////////////////////////////////
-            FragmentActivity horizontalLayoutActivity = getActivity();
-            LinearLayout relativeLayout = new LinearLayout(horizontalLayoutActivity);
+            LinearLayout relativeLayout = new LinearLayout(getActivity());
             relativeLayout.setOrientation(LinearLayout.VERTICAL);
 
             /////////////////////////////////
             // 横のレイアウト //
             /////////////////////////////////
-            FragmentActivity frameLayoutActivity = getActivity();
-            FrameLayout frameLayout = new FrameLayout(frameLayoutActivity);
+            FrameLayout frameLayout = new FrameLayout(getActivity());
 
             // 区切り線
             String path = StoragePaths.getInstance(activity.getApplicationContext()).getBaseDir() + "common/common_line.png";
@@ -124,8 +119,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 lineBitmap = BitmapUtils.scale(lineBitmap, lineWidth, lineHeight);
             }
 
-            FragmentActivity horizontalLineLayoutActivity = getActivity();
-            ImageView horizontalLineLayoutBar = new ImageView(horizontalLineLayoutActivity);
+            ImageView horizontalLineLayoutBar = new ImageView(getActivity());
             horizontalLineLayoutBar.setImageBitmap(lineBitmap);
             horizontalLineLayoutBar.setScaleType(ImageView.ScaleType.FIT_XY);
             FrameLayout.LayoutParams horizontalLineLayoutBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (2 * density));
@@ -134,10 +128,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             relativeLayout.addView(horizontalLineLayoutBar);
 
-            FragmentActivity horizontalLayoutTextviewActivity = getActivity();
-
             // テキスト
-            TextView horizontalLayoutTextview = new TextView(horizontalLayoutTextviewActivity);
+            TextView horizontalLayoutTextview = new TextView(getActivity());
 
             width = (int) activity.getScreenWidth();
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -158,10 +150,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             horizontalLayoutTextview.setText(RootActivityImpl.shopDetails.getShops().get(position).getShopName());
             frameLayout.addView(horizontalLayoutTextview);
 
-            FragmentActivity photoLayoutActivity = getActivity();
-
             // 画像部分 相対按分
-            FrameLayout photoLayout = new FrameLayout(photoLayoutActivity);
+            FrameLayout photoLayout = new FrameLayout(getActivity());
 
             FrameLayout.LayoutParams params2 = null;
             if (searchType.equals("search_map")) {
@@ -208,9 +198,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             photoLayout.addView(imageView);
 
             // 追加部分
-            FragmentActivity booleanLayoutActivity = getActivity();
             // マーク状態の変更
-            ImageView booleanLayout = new ImageView(booleanLayoutActivity);
+            ImageView booleanLayout = new ImageView(getActivity());
 
             path = StoragePaths.getInstance(activity.getApplicationContext()).getLayoutDir() + "multi/multi_list_star_off.png";
             File favoriteFile = new File(path);
@@ -233,9 +222,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             photoLayout.addView(booleanLayout);
 
-            FragmentActivity booleanLayoutActivityOn = getActivity();
             // マーク状態の変更
-            final ImageView booleanLayoutOn = new ImageView(booleanLayoutActivityOn);
+            final ImageView booleanLayoutOn = new ImageView(getActivity());
 
             path = StoragePaths.getInstance(activity.getApplicationContext()).getLayoutDir() + "multi/multi_list_star_on.png";
             File favoriteOnFile = new File(path);
@@ -287,9 +275,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             // マップ距離部分
             if (searchType.equals("search_map")) {
 
-                FragmentActivity judgeCountActivity = getActivity();
                 // 距離表示
-                LinearLayout judgeCount = new LinearLayout(judgeCountActivity);
+                LinearLayout judgeCount = new LinearLayout(getActivity());
                 judgeCount.setOrientation(LinearLayout.HORIZONTAL);
 
                 FrameLayout.LayoutParams params_judgeCount = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -301,8 +288,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 String strDistance = String.format("%.2f", RootActivityImpl.shopDetails.getShops().get(position).getDistance());
 
                 // テキスト
-                FragmentActivity distanceActivity = getActivity();
-                TextView distanceTextview = new TextView(distanceActivity);
+                TextView distanceTextview = new TextView(getActivity());
 
                 distanceTextview.setTextSize(14 * activity.getScaleRatio());
                 distanceTextview.setText(strDistance);
@@ -315,8 +301,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 judgeCount.addView(distanceTextview);
 
                 // テキスト
-                FragmentActivity judgeActivity = getActivity();
-                TextView judgeTextview = new TextView(judgeActivity);
+                TextView judgeTextview = new TextView(getActivity());
 
                 judgeTextview.setTextSize(11 * activity.getScaleRatio());
                 judgeTextview.setText("km");
@@ -337,10 +322,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             ///        横(1行目から順に貼り付け 相対按分		 ///
             ////////////////////////////////////////////////////////
 
-            FragmentActivity verticalLayoutActivity = getActivity();
-
             // リニアレイアウト(縦)
-            LinearLayout verticalLayout = new LinearLayout(verticalLayoutActivity);
+            LinearLayout verticalLayout = new LinearLayout(getActivity());
 
             FrameLayout.LayoutParams verticalLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             verticalLayoutParams.topMargin = (int) (61 * density);
@@ -350,9 +333,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             verticalLayout.setOrientation(LinearLayout.VERTICAL);
 
 
-            FragmentActivity explainTextviewActivity = getActivity();
             // 店舗説明文
-            TextView explainTextview = new TextView(explainTextviewActivity);
+            TextView explainTextview = new TextView(getActivity());
 
             FrameLayout.LayoutParams explainTextviewParams = new FrameLayout.LayoutParams((int) (mainLayoutWidth * 0.7), FrameLayout.LayoutParams.WRAP_CONTENT);
             explainTextview.setLayoutParams(explainTextviewParams);
@@ -364,17 +346,15 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             explainTextview.setText(RootActivityImpl.shopDetails.getShops().get(position).getShopExplain());
             verticalLayout.addView(explainTextview);
 
-            FragmentActivity horizontalSubLayoutActivity = getActivity();
             // リニアレイアウト(横)
-            LinearLayout horizontalSubLayout = new LinearLayout(horizontalSubLayoutActivity);
+            LinearLayout horizontalSubLayout = new LinearLayout(getActivity());
 
             FrameLayout.LayoutParams horizontalSubLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             horizontalSubLayout.setLayoutParams(horizontalSubLayoutParams);
 
             horizontalSubLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            FragmentActivity addressImageActivity = getActivity();
-            ImageView addressImage = new ImageView(addressImageActivity);
+            ImageView addressImage = new ImageView(getActivity());
 
             path = StoragePaths.getInstance(activity.getApplicationContext()).getLayoutDir() + "multi/multi_list_address.png";
             File addressFile = new File(path);
@@ -397,8 +377,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             ////////////////////////////////////////////////////
             // 店舗番地
             ///////////////////////////////////////////////////
-            FragmentActivity addressActivity = getActivity();
-            TextView address = new TextView(addressActivity);
+            TextView address = new TextView(getActivity());
 
             FrameLayout.LayoutParams addressParams = new FrameLayout.LayoutParams(
                     (int) (mainLayoutWidth * 0.6),
@@ -422,17 +401,15 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             verticalLayout.addView(horizontalSubLayout);
 
-            FragmentActivity telLayoutActivity = getActivity();
             // リニアレイアウト(横)
-            LinearLayout telLayout = new LinearLayout(telLayoutActivity);
+            LinearLayout telLayout = new LinearLayout(getActivity());
 
             FrameLayout.LayoutParams telLayoutParamas = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             telLayout.setLayoutParams(telLayoutParamas);
 
             telLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            FragmentActivity telImageActivity = getActivity();
-            ImageView telImage = new ImageView(telImageActivity);
+            ImageView telImage = new ImageView(getActivity());
 
             path = StoragePaths.getInstance(activity.getApplicationContext()).getLayoutDir() + "multi/multi_list_tel.png";
             File telFile = new File(path);
@@ -455,8 +432,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             ////////////////////////////////////////////////////
             // 店舗電話番号
             ///////////////////////////////////////////////////
-            FragmentActivity telActivity = getActivity();
-            TextView tel = new TextView(telActivity);
+            TextView tel = new TextView(getActivity());
 
             FrameLayout.LayoutParams telParams = new FrameLayout.LayoutParams(
                     (int) (mainLayoutWidth * 0.6),
@@ -479,17 +455,15 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             verticalLayout.addView(telLayout);
 
-            FragmentActivity holidayLayoutActivity = getActivity();
             // リニアレイアウト(横)
-            LinearLayout holidayLayout = new LinearLayout(holidayLayoutActivity);
+            LinearLayout holidayLayout = new LinearLayout(getActivity());
 
             FrameLayout.LayoutParams holidayLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             holidayLayout.setLayoutParams(holidayLayoutParams);
 
             holidayLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-            FragmentActivity holidayImageActivity = getActivity();
-            ImageView holidayImage = new ImageView(holidayImageActivity);
+            ImageView holidayImage = new ImageView(getActivity());
 
             path = StoragePaths.getInstance(activity.getApplicationContext()).getLayoutDir() + "multi/multi_list_holiday.png";
             File holidayFile = new File(path);
@@ -512,8 +486,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             ////////////////////////////////////////////////////
             // 店舗定休日
             ///////////////////////////////////////////////////
-            FragmentActivity holidayActivity = getActivity();
-            TextView holiday = new TextView(holidayActivity);
+            TextView holiday = new TextView(getActivity());
 
             FrameLayout.LayoutParams holidayParams = new FrameLayout.LayoutParams((int) (mainLayoutWidth * 0.6),
                     FrameLayout.LayoutParams.WRAP_CONTENT
@@ -548,8 +521,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 lineBitmapTow = BitmapUtils.scale(lineBitmapTow, lineWidth, lineHeight);
             }
 
-            FragmentActivity lineBitmapTowActivity = getActivity();
-            ImageView horizontalLayoutBar2 = new ImageView(lineBitmapTowActivity);
+            ImageView horizontalLayoutBar2 = new ImageView(getActivity());
             horizontalLayoutBar2.setImageBitmap(lineBitmapTow);
             horizontalLayoutBar2.setScaleType(ImageView.ScaleType.FIT_XY);
             FrameLayout.LayoutParams horizontalLayoutBarParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) (2 * density));
@@ -558,8 +530,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             relativeLayout.addView(horizontalLayoutBar2);
 
-            FragmentActivity horizonActivity = getActivity();
-            View horizontalLayoutbottomView = new View(horizonActivity);
+            View horizontalLayoutbottomView = new View(getActivity());
             horizontalLayoutbottomView.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     (int) (10 * density))
