@@ -100,8 +100,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             /////////////////////////////////
             // 縦のレイアウト//
             /////////////////////////////////
-            LinearLayout relativeLayout = new LinearLayout(getActivity());
-            relativeLayout.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout rowLayout = new LinearLayout(getActivity());
+            rowLayout.setOrientation(LinearLayout.VERTICAL);
 
             /////////////////////////////////
             // 横のレイアウト //
@@ -126,7 +126,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             horizontalLineLayoutBarParams.gravity = Gravity.TOP | Gravity.LEFT;
             horizontalLineLayoutBar.setLayoutParams(horizontalLineLayoutBarParams);
 
-            relativeLayout.addView(horizontalLineLayoutBar);
+            rowLayout.addView(horizontalLineLayoutBar);
 
             // テキスト
             TextView horizontalLayoutTextview = new TextView(getActivity());
@@ -153,20 +153,20 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             // 画像部分 相対按分
             FrameLayout photoLayout = new FrameLayout(getActivity());
 
-            FrameLayout.LayoutParams params2 = null;
+            FrameLayout.LayoutParams photoLayoutParams = null;
             if (searchType.equals("search_map")) {
-                params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, (int) (230 * density));
+                photoLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, (int) (230 * density));
             } else {
-                params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, (int) (213 * density));
+                photoLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, (int) (213 * density));
             }
-            params2.gravity = Gravity.LEFT;
-            params2.setMargins(
+            photoLayoutParams.gravity = Gravity.LEFT;
+            photoLayoutParams.setMargins(
                     (int) (16 * density), //left
                     (int) (70 * density), //top
                     padding / 2,
                     padding
             );
-            photoLayout.setLayoutParams(params2);
+            photoLayout.setLayoutParams(photoLayoutParams);
 
 
             // 画像未設定時の画像
@@ -199,7 +199,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             // 追加部分
             // マーク状態の変更
-            ImageView booleanLayout = new ImageView(getActivity());
+            ImageView favoriteOff = new ImageView(getActivity());
 
             path = StoragePaths.getInstance(activity.getApplicationContext()).getLayoutDir() + "multi/multi_list_star_off.png";
             File favoriteFile = new File(path);
@@ -213,17 +213,17 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             width = favoriteBitmap_off.getWidth();
             height = favoriteBitmap_off.getHeight();
 
-            FrameLayout.LayoutParams booleanLayoutParams = new FrameLayout.LayoutParams(width, height);
-            booleanLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-            booleanLayoutParams.topMargin = (int) (136 * density);
-            booleanLayout.setLayoutParams(booleanLayoutParams);
+            FrameLayout.LayoutParams favoriteOffParams = new FrameLayout.LayoutParams(width, height);
+            favoriteOffParams.gravity = Gravity.CENTER_HORIZONTAL;
+            favoriteOffParams.topMargin = (int) (136 * density);
+            favoriteOff.setLayoutParams(favoriteOffParams);
 
-            booleanLayout.setImageBitmap(favoriteBitmap_off);
+            favoriteOff.setImageBitmap(favoriteBitmap_off);
 
-            photoLayout.addView(booleanLayout);
+            photoLayout.addView(favoriteOff);
 
             // マーク状態の変更
-            final ImageView booleanLayoutOn = new ImageView(getActivity());
+            final ImageView favoriteOn = new ImageView(getActivity());
 
             path = StoragePaths.getInstance(activity.getApplicationContext()).getLayoutDir() + "multi/multi_list_star_on.png";
             File favoriteOnFile = new File(path);
@@ -237,16 +237,16 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             width = favoriteBitmapOn.getWidth();
             height = favoriteBitmapOn.getHeight();
 
-            FrameLayout.LayoutParams booleanLayoutParamsOn = new FrameLayout.LayoutParams(width, height);
-            booleanLayoutParamsOn.topMargin = booleanLayoutParams.topMargin;
-            booleanLayoutOn.setLayoutParams(booleanLayoutParamsOn);
+            FrameLayout.LayoutParams favoriteOnParams = new FrameLayout.LayoutParams(width, height);
+            favoriteOnParams.topMargin = favoriteOffParams.topMargin;
+            favoriteOn.setLayoutParams(favoriteOnParams);
 
-            booleanLayoutOn.setImageBitmap(favoriteBitmapOn);
+            favoriteOn.setImageBitmap(favoriteBitmapOn);
 
-            photoLayout.addView(booleanLayoutOn);
+            photoLayout.addView(favoriteOn);
 
-            booleanLayoutOn.setVisibility(ImageView.GONE);
-            booleanLayout.setVisibility(ImageView.VISIBLE);
+            favoriteOn.setVisibility(ImageView.GONE);
+            favoriteOff.setVisibility(ImageView.VISIBLE);
 
             if (fromCategory) {
                 String favorite = StoragePaths.getInstance(activity.getApplicationContext()).read(activity.favoriteKey);
@@ -254,21 +254,21 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 List<String> item;
                 item = new ArrayList<>(newList);
                 if (!item.contains(String.valueOf(RootActivityImpl.shopDetails.getShops().get(position).getId()))) {
-                    booleanLayoutOn.setVisibility(ImageView.GONE);
-                    booleanLayout.setVisibility(ImageView.VISIBLE);
+                    favoriteOn.setVisibility(ImageView.GONE);
+                    favoriteOff.setVisibility(ImageView.VISIBLE);
                 } else {
-                    booleanLayoutOn.setVisibility(ImageView.VISIBLE);
-                    booleanLayout.setVisibility(ImageView.GONE);
+                    favoriteOn.setVisibility(ImageView.VISIBLE);
+                    favoriteOff.setVisibility(ImageView.GONE);
                 }
             } else {
                 if (RootActivityImpl.favorites.getIds() != null
                         && RootActivityImpl.favorites.getIds().size() != 0
                         && RootActivityImpl.favorites.getIds().contains(RootActivityImpl.shopDetails.getShops().get(position).getId())) {
-                    booleanLayoutOn.setVisibility(ImageView.VISIBLE);
-                    booleanLayout.setVisibility(ImageView.GONE);
+                    favoriteOn.setVisibility(ImageView.VISIBLE);
+                    favoriteOff.setVisibility(ImageView.GONE);
                 } else {
-                    booleanLayoutOn.setVisibility(ImageView.GONE);
-                    booleanLayout.setVisibility(ImageView.VISIBLE);
+                    favoriteOn.setVisibility(ImageView.GONE);
+                    favoriteOff.setVisibility(ImageView.VISIBLE);
                 }
             }
 
@@ -276,14 +276,14 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             if (searchType.equals("search_map")) {
 
                 // 距離表示
-                LinearLayout judgeCount = new LinearLayout(getActivity());
-                judgeCount.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout distanceLayout = new LinearLayout(getActivity());
+                distanceLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-                FrameLayout.LayoutParams params_judgeCount = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                params_judgeCount.gravity = Gravity.CENTER_HORIZONTAL;
-                params_judgeCount.topMargin = (int) (190 * density);
+                FrameLayout.LayoutParams distanceLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                distanceLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
+                distanceLayoutParams.topMargin = (int) (190 * density);
 
-                judgeCount.setLayoutParams(params_judgeCount);
+                distanceLayout.setLayoutParams(distanceLayoutParams);
 
                 String strDistance = String.format("%.2f", RootActivityImpl.shopDetails.getShops().get(position).getDistance());
 
@@ -298,22 +298,22 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
                 );
-                judgeCount.addView(distanceTextview);
+                distanceLayout.addView(distanceTextview);
 
                 // テキスト
-                TextView judgeTextview = new TextView(getActivity());
+                TextView unitTextview = new TextView(getActivity());
 
-                judgeTextview.setTextSize(11 * activity.getScaleRatio());
-                judgeTextview.setText("km");
-                judgeTextview.setTextColor(Color.rgb(7, 140, 216));
+                unitTextview.setTextSize(11 * activity.getScaleRatio());
+                unitTextview.setText("km");
+                unitTextview.setTextColor(Color.rgb(7, 140, 216));
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.WRAP_CONTENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
                 );
-                judgeCount.addView(judgeTextview);
+                distanceLayout.addView(unitTextview);
 
 
-                photoLayout.addView(judgeCount);
+                photoLayout.addView(distanceLayout);
             }
 
             frameLayout.addView(photoLayout);
@@ -509,7 +509,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             verticalLayout.addView(holidayLayout);
             frameLayout.addView(verticalLayout);
 
-            relativeLayout.addView(frameLayout);
+            rowLayout.addView(frameLayout);
 
             String path2 = StoragePaths.getInstance(activity.getApplicationContext()).getBaseDir() + "common/common_line.png";
             File lineTowFile = new File(path2);
@@ -528,7 +528,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             horizontalLayoutBarParams2.gravity = Gravity.TOP | Gravity.LEFT;
             horizontalLayoutBar2.setLayoutParams(horizontalLayoutBarParams2);
 
-            relativeLayout.addView(horizontalLayoutBar2);
+            rowLayout.addView(horizontalLayoutBar2);
 
             View horizontalLayoutbottomView = new View(getActivity());
             horizontalLayoutbottomView.setLayoutParams(new FrameLayout.LayoutParams(
@@ -537,14 +537,11 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             );
             horizontalLayoutbottomView.setBackgroundColor(Color.parseColor("#f3f0ea"));
 
-            relativeLayout.addView(horizontalLayoutbottomView);
+            rowLayout.addView(horizontalLayoutbottomView);
 
-            addView(relativeLayout);
+            addView(rowLayout);
 
-            final ImageView favoriteOff = booleanLayout;
-            final ImageView onLayoutOn = booleanLayoutOn;
-
-            booleanLayout.setOnClickListener(new View.OnClickListener() {
+            favoriteOff.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (fromCategory) {
@@ -563,12 +560,12 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                         } else {
                             int id = RootActivityImpl.shopDetails.getShops().get(position).getId();
                             // IDをStorageのデータに追加
-                            String data2 = StoragePaths.getInstance(activity.getApplicationContext()).read(activity.favoriteKey);
+                            String favoriteIds = StoragePaths.getInstance(activity.getApplicationContext()).read(activity.favoriteKey);
                             StoragePaths.getInstance(activity.getApplicationContext())
-                                    .write(activity.favoriteKey, data2 + id + ",");
+                                    .write(activity.favoriteKey, favoriteIds + id + ",");
                         }
                         // 表示切換え
-                        onLayoutOn.setVisibility(VISIBLE);
+                        favoriteOn.setVisibility(VISIBLE);
                         favoriteOff.setVisibility(GONE);
                     } else {
                         if (!activity.favoriteEnabled) {
@@ -597,7 +594,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                                 if (RootActivityImpl.favorites.getIds().contains(id)) {
                                                     pd.dismiss();
                                                     // 表示切換え
-                                                    onLayoutOn.setVisibility(VISIBLE);
+                                                    favoriteOn.setVisibility(VISIBLE);
                                                     favoriteOff.setVisibility(GONE);
                                                 }
                                             }
@@ -648,7 +645,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                                     if (RootActivityImpl.favorites.getIds().contains(id)) {
                                                         pd.dismiss();
                                                         // 表示切換え
-                                                        onLayoutOn.setVisibility(VISIBLE);
+                                                        favoriteOn.setVisibility(VISIBLE);
                                                         favoriteOff.setVisibility(GONE);
                                                     }
                                                 }
@@ -674,7 +671,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 }
             });
 
-            onLayoutOn.setOnClickListener(new View.OnClickListener() {
+            favoriteOn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (fromCategory) {
@@ -706,7 +703,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                 .write(activity.favoriteKey, str.toString());
 
                         // 表示切換え
-                        onLayoutOn.setVisibility(GONE);
+                        favoriteOn.setVisibility(GONE);
                         favoriteOff.setVisibility(VISIBLE);
                     } else {
                         final Handler handler = new Handler();
@@ -738,7 +735,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                                 if (favoriteListActive) {
                                                     setVisibility(GONE);
                                                 } else {
-                                                    onLayoutOn.setVisibility(GONE);
+                                                    favoriteOn.setVisibility(GONE);
                                                     favoriteOff.setVisibility(VISIBLE);
                                                 }
                                             }
