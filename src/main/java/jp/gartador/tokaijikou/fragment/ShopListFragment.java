@@ -250,10 +250,8 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             if (fromCategory) {
                 String favorite = StoragePaths.getInstance(activity.getApplicationContext()).read(activity.favoriteKey);
-                List<String> newList = Arrays.asList(favorite.split(","));
-                List<String> item;
-                item = new ArrayList<>(newList);
-                if (!item.contains(String.valueOf(RootActivityImpl.shopDetails.getShops().get(position).getId()))) {
+                List<String> favoriteIdList = new ArrayList<>(Arrays.asList(favorite.split(",")));
+                if (!favoriteIdList.contains(String.valueOf(RootActivityImpl.shopDetails.getShops().get(position).getId()))) {
                     favoriteOn.setVisibility(ImageView.GONE);
                     favoriteOff.setVisibility(ImageView.VISIBLE);
                 } else {
@@ -836,9 +834,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
         if (favoriteIds.length() < 1) {
             return;
         }
-        List<String> data;
-        List<String> newList = Arrays.asList(favoriteIds.split(","));
-        data = new ArrayList<>(newList);
+        List<String> data = new ArrayList<>(Arrays.asList(favoriteIds.split(",")));
         for (int i = 0; data.size() > i; i++) {
             if (data.get(i).equals(String.valueOf(shopId))) {
                 data.remove(i);
@@ -867,7 +863,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
         // ディスプレイ情報
         float density = activity.getDensity() * activity.getScaleRatio();
 
-        ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
+        ScrollView scrollView = rootView.findViewById(R.id.scrollView1);
         FrameLayout frameLayout = scrollView.findViewById(R.id.news_frame);
 
         Bundle bundle = getArguments();
@@ -926,13 +922,10 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             //retrieve favorites template
             if (fromCategory) {
                 String favorite = StoragePaths.getInstance(activity.getApplicationContext()).read(activity.favoriteKey);
-                List<String> newList = Arrays.asList(favorite.split(","));
-                List<String> item;
-                item = new ArrayList<>(newList);
+                List<String> favoriteIdList = new ArrayList<>(Arrays.asList(favorite.split(",")));
                 for (int i = 0; i < shopDetailList.size(); i++) {
-                    if (item.contains(String.valueOf(RootActivityImpl.shopDetails.getShops().get(i).getId()))) {
-                        ShopRow oBuilder = new ShopRow(getActivity());
-                        listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                    if (favoriteIdList.contains(String.valueOf(RootActivityImpl.shopDetails.getShops().get(i).getId()))) {
+                        listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                     }
                 }
             } else if (RootActivityImpl.favorites.getIds() != null && RootActivityImpl.favorites.getIds().size() != 0) {
@@ -941,8 +934,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                 for (int k = RootActivityImpl.favorites.getIds().size() - 1; k >= 0; k--) {
                     for (int i = 0; i < shopDetailList.size(); i++) {
                         if (shopDetailList.get(i).getId() == (RootActivityImpl.favorites.getIds()).get(k)) {
-                            ShopRow oBuilder = new ShopRow(getActivity());
-                            listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                            listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                         }
                     }
                 }
@@ -951,14 +943,12 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
             // 店舗情報取得
             if (searchType.equals("search_map")) {
                 for (int i = 0; i < shopDetailList.size(); i++) {
-                    ShopRow oBuilder = new ShopRow(getActivity());
-                    listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                    listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                 }
             } else {
                 for (int i = 0; i < shopDetailList.size(); i++) {
                     if (shopDetailList.get(i).getCategoryId() == categoryId) {
-                        ShopRow oBuilder = new ShopRow(getActivity());
-                        listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                        listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                     }
                 }
             }
@@ -1036,13 +1026,10 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                     //retrieve favorites template
                                     if (fromCategory) {
                                         String favorite = StoragePaths.getInstance(activity.getApplicationContext()).read(activity.favoriteKey);
-                                        List<String> newList = Arrays.asList(favorite.split(","));
-                                        List<String> item;
-                                        item = new ArrayList<>(newList);
+                                        List<String> favoriteIdList = new ArrayList<>(Arrays.asList(favorite.split(",")));
                                         for (int i = 0; i < shopDetailList.size(); i++) {
-                                            if (item.contains(String.valueOf(RootActivityImpl.shopDetails.getShops().get(i).getId()))) {
-                                                ShopRow oBuilder = new ShopRow(getActivity());
-                                                listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                                            if (favoriteIdList.contains(String.valueOf(RootActivityImpl.shopDetails.getShops().get(i).getId()))) {
+                                                listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                                             }
                                         }
                                     } else if (RootActivityImpl.favorites.getIds() != null && RootActivityImpl.favorites.getIds().size() != 0) {
@@ -1051,8 +1038,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                         for (int k = RootActivityImpl.favorites.getIds().size() - 1; k >= 0; k--) {
                                             for (int i = 0; i < shopDetailList.size(); i++) {
                                                 if (shopDetailList.get(i).getId() == (RootActivityImpl.favorites.getIds()).get(k)) {
-                                                    ShopRow oBuilder = new ShopRow(getActivity());
-                                                    listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                                                    listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                                                 }
                                             }
                                         }
@@ -1061,14 +1047,12 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
                                     // 店舗情報取得
                                     if (searchType.equals("search_map")) {
                                         for (int i = 0; i < shopDetailList.size(); i++) {
-                                            ShopRow oBuilder = new ShopRow(getActivity());
-                                            listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                                            listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                                         }
                                     } else {
                                         for (int i = 0; i < shopDetailList.size(); i++) {
                                             if (shopDetailList.get(i).getCategoryId() == categoryId) {
-                                                ShopRow oBuilder = new ShopRow(getActivity());
-                                                listLayout.addView(oBuilder.buildRow(i), createRowParams(-1, -1));
+                                                listLayout.addView(new ShopRow(getActivity()).buildRow(i), createRowParams(-1, -1));
                                             }
                                         }
                                     }
