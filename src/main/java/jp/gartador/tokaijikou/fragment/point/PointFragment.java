@@ -113,8 +113,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 _rootView.setBackgroundColor(Color.parseColor("#f2f0eb"));
 
                 // 初回のみ起動
-                Thread t = new Thread(this);
-                t.start();
+                new Thread(this).start();
 
             }
         }
@@ -451,13 +450,13 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
         } catch (WriterException e) {
 
         }
-        LayoutParams barcodeLayout2 = new LayoutParams(
+        LayoutParams barcodeImageParams = new LayoutParams(
                 (int)activity.getScreenWidth(),
                 (int)(activity.getScreenWidth() * 0.15)
         );
 
-        barcodeLayout2.gravity = Gravity.CENTER;
-        barcodeImage.setLayoutParams(barcodeLayout2);
+        barcodeImageParams.gravity = Gravity.CENTER;
+        barcodeImage.setLayoutParams(barcodeImageParams);
 
         barcodeLayout.addView(barcodeImage);
         barcodeLayout.setOnClickListener(new OnClickListener() {
@@ -520,8 +519,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
             // 保有者URLがあればWeb表示、なければCartPlusログインへ
             if (activity.appSettings.ownerUrl != null && !activity.appSettings.ownerUrl.equals("")) {
-                final ImageView finalOwnerButton = ownerButton;
-                finalOwnerButton.setOnClickListener(new OnClickListener() {
+                ownerButton.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -534,8 +532,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
                 });
             } else {
-                final ImageView finalOwnerButton = ownerButton;
-                finalOwnerButton.setOnClickListener(new OnClickListener() {
+                ownerButton.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -574,8 +571,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             useLayout.addView(actionButton);
 
             _pointFrame.addView(useLayout);
-            final ImageView finalUseButton = actionButton;
-            finalUseButton.setOnClickListener(new OnClickListener() {
+            actionButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -587,9 +583,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
             });
 
-            int about_button = R.drawable.point_btn_about_j;
-
-            Bitmap button3 = BitmapFactory.decodeResource(resources, about_button, options);
+            Bitmap button3 = BitmapFactory.decodeResource(resources, R.drawable.point_btn_about_j, options);
 
             // 画面倍率に合わせて拡大縮小
             if (activity.getScale() != 1f) {
@@ -609,8 +603,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             aboutMParams.bottomMargin = (int)(activity.getScreenWidth() * 0.04);
             actionButton.setLayoutParams(aboutMParams);
 
-            final ImageView finalAboutButton = actionButton;
-            finalAboutButton.setOnClickListener(new OnClickListener() {
+            actionButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -635,8 +628,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             context = getActivity();
             beforeChangeLayout = new FrameLayout(context);
 
-            int beforeChangeBtnId = R.drawable.point_btn_before_change;
-            button = BitmapFactory.decodeResource(resources, beforeChangeBtnId, options);
+            button = BitmapFactory.decodeResource(resources, R.drawable.point_btn_before_change, options);
 
             // 画面倍率に合わせて拡大縮小
             if (activity.getScale() != 1f) {
@@ -665,8 +657,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
             _pointFrame.addView(beforeChangeLayout);
 
-            final ImageView finalChangeBeforeButton = beforeChangeButton;
-            finalChangeBeforeButton.setOnClickListener(new OnClickListener() {
+            beforeChangeButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -702,8 +693,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 actionButton.setLayoutParams(couponMParams);
 
                 couponLayout.addView(actionButton);
-                final ImageView finalStampSkipButton = actionButton;
-                finalStampSkipButton.setOnClickListener(new OnClickListener() {
+                actionButton.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -736,8 +726,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
                 _pointFrame.addView(couponLayout);
 
-                final ImageView finalCouponButton = actionButton;
-                finalCouponButton.setOnClickListener(new OnClickListener() {
+                actionButton.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -774,8 +763,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             actionButton.setLayoutParams(lscMParams);
             lscLayout.addView(actionButton);
 
-            final ImageView finalLscButton = actionButton;
-            finalLscButton.setOnClickListener(new OnClickListener() {
+            actionButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -813,8 +801,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
             _pointFrame.addView(lscLayout);
 
-            final ImageView finalMainteLScButton = actionButton;
-            finalMainteLScButton.setOnClickListener(new OnClickListener() {
+            actionButton.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
