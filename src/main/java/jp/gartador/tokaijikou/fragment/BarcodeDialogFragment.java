@@ -83,7 +83,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 		for (int y = 0; y < height; y++) {
 			int offset = y * width;
 			for (int x = 0; x < width; x++) {
-				pixels[offset + x] = result.get(x, y) ? -16777216 : -1; // 黒か白か
+				pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE; // 黒か白か
 			}
 		}
 

@@ -72,7 +72,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         if (null == layoutRoot) {
             layoutRoot = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_mycar_login, null);
-            layoutRoot.setBackgroundColor(Color.rgb(255, 255, 255));
+            layoutRoot.setBackgroundColor(Color.WHITE);
 
             //画面更新
             Thread thread = new Thread(this);

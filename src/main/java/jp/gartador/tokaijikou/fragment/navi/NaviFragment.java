@@ -358,7 +358,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         // アウトラインの幅
         textView.outlineWidth = OUTLINE_WIDTH * activity.getImageScale();
         // 文字の色（黒）
-        textView.setTextColor(Color.rgb(0, 0, 0));
+        textView.setTextColor(Color.BLACK);
         // 文字サイズ
         textView.setTextSize((int) (FONT_SIZE * activity.getImageScale()));
         textView.setText(caption);

@@ -328,7 +328,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             mParams.gravity = Gravity.CENTER_HORIZONTAL;
             cardImage.setLayoutParams(mParams);
 
-            cardContainer.setBackgroundColor(Color.rgb(255, 255,255));
+            cardContainer.setBackgroundColor(Color.WHITE);
         }
 
         cardContainer.addView(cardImage);
@@ -353,9 +353,9 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             nameLabel.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             if (memberRank.equals("4") || memberRank.equals("6")) {
                 // 黒色 rank 4 6
-                nameLabel.setTextColor(Color.rgb(0, 0, 0));
+                nameLabel.setTextColor(Color.BLACK);
             } else {
-                nameLabel.setTextColor(Color.rgb(255, 255, 255));
+                nameLabel.setTextColor(Color.WHITE);
             }
             nameLabel.setBackground(null);
             LayoutParams nameLayout = new LayoutParams((int)((int) activity.getScreenWidth() * 0.55), (int)(activity.getScreenWidth() * 0.15));
@@ -382,9 +382,9 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
             secondLabel.setTypeface(Typeface.SANS_SERIF);
             if (memberRank.equals("4") || memberRank.equals("6")) {
                 // 黒色 rank 4 6
-                secondLabel.setTextColor(Color.rgb(0, 0, 0));
+                secondLabel.setTextColor(Color.BLACK);
             } else {
-                secondLabel.setTextColor(Color.rgb(255, 255, 255));
+                secondLabel.setTextColor(Color.WHITE);
             }
             secondLabel.setBackground(null);
             LayoutParams secondLayout = new LayoutParams((int)((int) activity.getScreenWidth() * 0.55), (int)(activity.getScreenWidth() * 0.15));
@@ -898,7 +898,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 infoLine1.setEllipsize(TextUtils.TruncateAt.END);
                 infoLine1.setTextSize((int) (14 * activity.getScale()));
                 infoLine1.setTypeface(Typeface.SANS_SERIF);
-                infoLine1.setTextColor(Color.rgb(0, 0, 0));
+                infoLine1.setTextColor(Color.BLACK);
 
                 infoLayout.addView(infoLine1);
 
@@ -910,7 +910,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 infoLine2.setEllipsize(TextUtils.TruncateAt.END);
                 infoLine2.setTextSize((int) (14 * activity.getScale()));
                 infoLine2.setTypeface(Typeface.SANS_SERIF);
-                infoLine2.setTextColor(Color.rgb(0, 0, 0));
+                infoLine2.setTextColor(Color.BLACK);
                 LayoutParams line2Layout = new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 line2Layout.gravity = Gravity.LEFT;
                 line2Layout.topMargin = (int) (activity.getScreenWidth() * 0.01);
@@ -926,7 +926,7 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
                 infoLine3.setEllipsize(TextUtils.TruncateAt.END);
                 infoLine3.setTextSize((int) (14 * activity.getScale()));
                 infoLine3.setTypeface(Typeface.SANS_SERIF);
-                infoLine3.setTextColor(Color.rgb(0, 0, 0));
+                infoLine3.setTextColor(Color.BLACK);
                 LayoutParams line3Layout = new LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 line3Layout.gravity = Gravity.LEFT;
                 line3Layout.topMargin = (int) (activity.getScreenWidth() * 0.01);
@@ -1096,9 +1096,9 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
             if (memberRank.equals("4") || memberRank.equals("6")) {
                 // 黒色 rank 4 6
-                nameLabel.setTextColor(Color.rgb(0,0,0));
+                nameLabel.setTextColor(Color.BLACK);
             } else {
-                nameLabel.setTextColor(Color.rgb(255,255,255));
+                nameLabel.setTextColor(Color.WHITE);
             }
 
             if (secondLabel != null) {
@@ -1107,9 +1107,9 @@ public class PointFragment extends BaseFragment implements Runnable, ImageLoader
 
             if (memberRank.equals("4") || memberRank.equals("6")) {
                 // 黒色 rank 4 6
-                secondLabel.setTextColor(Color.rgb(0,0,0));
+                secondLabel.setTextColor(Color.BLACK);
             } else {
-                secondLabel.setTextColor(Color.rgb(255,255,255));
+                secondLabel.setTextColor(Color.WHITE);
             }
 
             if (activity.memberSettings.getPointMode().equals("3")) {
