@@ -27,7 +27,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -37,7 +36,6 @@ import java.io.File;
 import jp.gartador.tokaijikou.R;
 import jp.gartador.tokaijikou.RootActivityImpl;
 import jp.gartador.tokaijikou.common.base.BaseFragment;
-import jp.gartador.tokaijikou.common.custom_layout.MenuItemView;
 import jp.gartador.tokaijikou.common.method.BitmapUtils;
 import jp.gartador.tokaijikou.storage.StoragePaths;
 
@@ -75,8 +73,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
             layoutRoot.setBackgroundColor(Color.WHITE);
 
             //画面更新
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         }
         return layoutRoot;
     }
@@ -121,7 +118,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                 }
             });
             if (null != activity.footerMenu) {
-                activity.setMenuItem("", (MenuItemView) null);
+                activity.setMenuItem("", null);
                 activity.setMenuItemLocked(true);
             }
         }
@@ -135,8 +132,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
     @Override
     public void run() {
         try {
-            long bedTime = 700;
-            Thread.sleep(bedTime);
+            Thread.sleep(700);
 
             // メインスレッド(UIスレッド)へPostする（ こうすればUIスレッドでかける）
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -166,7 +162,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         int frame_margin_top_big = 18;
         int frame_margin_top_small = 10;
 
-        LinearLayout loginFrame = ((LinearLayout) ((ScrollView) layoutRoot.findViewById(R.id.scrollView1)).findViewById(R.id.mycar_login_frame));
+        LinearLayout loginFrame = layoutRoot.findViewById(R.id.scrollView1).findViewById(R.id.mycar_login_frame);
 
         /*dp変換*/
         int sizeDp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * activity.getScale() / activity.scaleBase);
@@ -178,15 +174,15 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
 
         String mtinfoImgInputHeader = StoragePaths.getInstance(getContext()).getImagePath() + "gnote/input_header.png";
 
-        Bitmap toBitmap = BitmapFactory.decodeFile(new File(mtinfoImgInputHeader).getAbsolutePath());
+        Bitmap headerBitmap = BitmapFactory.decodeFile(new File(mtinfoImgInputHeader).getAbsolutePath());
         if (activity.getScale() != 1) {
-            toBitmap = BitmapUtils.resize(toBitmap, toBitmap.getWidth() * activity.getScale(), toBitmap.getHeight() * activity.getScale());
+            headerBitmap = BitmapUtils.resize(headerBitmap, headerBitmap.getWidth() * activity.getScale(), headerBitmap.getHeight() * activity.getScale());
         }
 
         //タイトル画像表示
         ImageView inputHeader = new ImageView(getActivity());
-        inputHeader.setImageBitmap(toBitmap);
-        int height = toBitmap.getHeight();
+        inputHeader.setImageBitmap(headerBitmap);
+        int height = headerBitmap.getHeight();
         int width = (int) activity.getScreenWidth();
         inputHeader.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         loginFrame.addView(inputHeader);
@@ -216,8 +212,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         //ログインフレーム(LinearLayout)
         LinearLayout loginBoxFrame = new LinearLayout(getActivity());
         //横幅を画面サイズの90%にする
-        double d_width = activity.getScreenWidth();
-        LinearLayout.LayoutParams loginBoxFrameLLP = new LinearLayout.LayoutParams((int) (d_width * 0.9), LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams loginBoxFrameLLP = new LinearLayout.LayoutParams((int) (activity.getScreenWidth() * 0.9), LayoutParams.WRAP_CONTENT);
         loginBoxFrameLLP.gravity = Gravity.CENTER_HORIZONTAL;
         loginBoxFrameLLP.topMargin = margin_big;
         loginBoxFrame.setLayoutParams(loginBoxFrameLLP);
@@ -245,8 +240,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
             cautionImg = BitmapUtils.resize(cautionImg, cautionImg.getWidth() * activity.getScale(), cautionImg.getHeight() * activity.getScale());
         }
 
-        Resources res = getResources();
-        Drawable cautionDrawable = new BitmapDrawable(res, cautionImg);
+        Drawable cautionDrawable = new BitmapDrawable(getResources(), cautionImg);
 
         //エラー表示文言
         errorText = new TextView(getActivity());
@@ -275,8 +269,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         carNumberEdit.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(4)
         });
-        double d = activity.getScreenWidth();
-        LinearLayout.LayoutParams carNumberEditLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (d * 0.12));
+        LinearLayout.LayoutParams carNumberEditLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (activity.getScreenWidth() * 0.12));
         carNumberEditLLP.gravity = Gravity.CENTER_HORIZONTAL;
         carNumberEditLLP.topMargin = margin_top_small;
         carNumberEdit.setLayoutParams(carNumberEditLLP);
@@ -290,8 +283,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                     // キーボードを隠す
                     im.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                     // TextVewに入力文字を表示
-                    String str = carNumberEdit.getText().toString();
-                    carNumberEdit.setText(str);
+                    carNumberEdit.setText(carNumberEdit.getText().toString());
                     return true;
                 }
 
@@ -301,15 +293,15 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         loginBoxFrame.addView(carNumberEdit);
 
         //ガイド表示文言
-        TextView requiredTxt1 = new TextView(getActivity());
-        LinearLayout.LayoutParams requiredTxt1LLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        requiredTxt1LLP.gravity = Gravity.CENTER_HORIZONTAL;
-        requiredTxt1LLP.topMargin = margin_top_small;
-        requiredTxt1.setLayoutParams(requiredTxt1LLP);
-        requiredTxt1.setTextColor(Color.rgb(0, 160, 233));
-        requiredTxt1.setTextSize(11 * activity.getScale());
-        requiredTxt1.setText(R.string.text_mycar_login_guide);
-        requiredTxt1.setOnClickListener(new View.OnClickListener() {
+        TextView guideTxt = new TextView(getActivity());
+        LinearLayout.LayoutParams guideTxtLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        guideTxtLLP.gravity = Gravity.CENTER_HORIZONTAL;
+        guideTxtLLP.topMargin = margin_top_small;
+        guideTxt.setLayoutParams(guideTxtLLP);
+        guideTxt.setTextColor(Color.rgb(0, 160, 233));
+        guideTxt.setTextSize(11 * activity.getScale());
+        guideTxt.setText(R.string.text_mycar_login_guide);
+        guideTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 guideDialogShown = null != guideDialog && guideDialog.isAdded();
@@ -322,7 +314,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                 }
             }
         });
-        loginBoxFrame.addView(requiredTxt1);
+        loginBoxFrame.addView(guideTxt);
 
         EditText phoneNumberEdit = new EditText(getActivity());
         phoneNumberEdit.setTextSize(activity.getScale() * 14);
@@ -337,8 +329,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         phoneNumberEdit.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(11)
         });
-        double d2 = activity.getScreenWidth();
-        LinearLayout.LayoutParams phoneNumberEditLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (d2 * 0.12));
+        LinearLayout.LayoutParams phoneNumberEditLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (activity.getScreenWidth() * 0.12));
         phoneNumberEditLLP.gravity = Gravity.CENTER_HORIZONTAL;
         phoneNumberEditLLP.topMargin = margin_top_small;
         phoneNumberEdit.setLayoutParams(phoneNumberEditLLP);
@@ -351,8 +342,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
                     // キーボードを隠す
                     im.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
                     // TextVewに入力文字を表示
-                    String str = phoneNumberEdit.getText().toString();
-                    phoneNumberEdit.setText(str);
+                    phoneNumberEdit.setText(phoneNumberEdit.getText().toString());
                     return true;
                 }
                 return false;
@@ -371,8 +361,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
         //「次へ」画像
         ImageView nextBtnImg = new ImageView(getActivity());
         nextBtnImg.setImageBitmap(nextImg);
-        double d3 = activity.getScreenWidth();
-        LinearLayout.LayoutParams nextBtnImgLLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (d3 * 0.12));
+        LinearLayout.LayoutParams nextBtnImgLLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (activity.getScreenWidth() * 0.12));
         nextBtnImgLLP.gravity = Gravity.CENTER_HORIZONTAL;
         nextBtnImgLLP.topMargin = margin_big;
         nextBtnImg.setLayoutParams(nextBtnImgLLP);
@@ -443,8 +432,7 @@ public class MycarLoginFragment extends BaseFragment implements Runnable {
             //入力ボタン画像
             ImageView registrationBtnImg = new ImageView(getActivity());
             registrationBtnImg.setImageBitmap(registrationImg);
-            double d4 = activity.getScreenWidth();
-            LinearLayout.LayoutParams registrationBtnImgLLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (d4 * 0.12));
+            LinearLayout.LayoutParams registrationBtnImgLLP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (activity.getScreenWidth() * 0.12));
             registrationBtnImgLLP.gravity = Gravity.CENTER_HORIZONTAL;
             registrationBtnImgLLP.topMargin = sizeDp * 12;
             registrationBtnImg.setLayoutParams(registrationBtnImgLLP);
