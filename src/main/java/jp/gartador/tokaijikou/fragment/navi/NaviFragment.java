@@ -431,7 +431,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         arrowButton.setImageDrawable(arrowStateListDrawable);
 
         // 「会員証」ボタン生成
-        ImageButton imageButton1 = rootLayout.findViewById(R.id.imageButton1);
+        ImageButton memberButton = rootLayout.findViewById(R.id.imageButton1);
         String memberIconPath = assetPath + "doggys_island/map_footer_icon_member.png";
         Drawable memberIconDrawable = new BitmapDrawable(
                 this.resources, BitmapUtils.loadScaledBitmap(memberIconPath, activity.getImageScale()));
@@ -440,10 +440,10 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
                 this.resources, BitmapUtils.loadScaledBitmap(memberSelectPath, activity.getImageScale()));
         StateListDrawable memberStateListDrawable =
                 createPressedDrawable(memberIconDrawable, memberSelectDrawable);
-        imageButton1.setImageDrawable(memberStateListDrawable);
+        memberButton.setImageDrawable(memberStateListDrawable);
 
         // 「いぬ」ボタン生成
-        ImageButton imageButton2 = rootLayout.findViewById(R.id.imageButton2);
+        ImageButton dogButton = rootLayout.findViewById(R.id.imageButton2);
         String dogIconPath = assetPath + "doggys_island/map_footer_icon_dog.png";
         Drawable dogIconDrawable = new BitmapDrawable(
                 this.resources, BitmapUtils.loadScaledBitmap(dogIconPath, activity.getImageScale()));
@@ -452,10 +452,10 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
                 this.resources, BitmapUtils.loadScaledBitmap(dogSelectPath, activity.getImageScale()));
         StateListDrawable dogStateListDrawable =
                 createPressedDrawable(dogIconDrawable, dogSelectDrawable);
-        imageButton2.setImageDrawable(dogStateListDrawable);
+        dogButton.setImageDrawable(dogStateListDrawable);
 
         // 「ホテル」ボタン生成
-        ImageButton imageButton3 = rootLayout.findViewById(R.id.imageButton3);
+        ImageButton hotelButton = rootLayout.findViewById(R.id.imageButton3);
         String hotelIconPath = assetPath + "doggys_island/map_footer_icon_hotel.png";
         Drawable hotelIconDrawable = new BitmapDrawable(
                 this.resources, BitmapUtils.loadScaledBitmap(hotelIconPath, activity.getImageScale()));
@@ -464,10 +464,10 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
                 this.resources, BitmapUtils.loadScaledBitmap(hotelSelectPath, activity.getImageScale()));
         StateListDrawable hotelStateListDrawable =
                 createPressedDrawable(hotelIconDrawable, hotelSelectDrawable);
-        imageButton3.setImageDrawable(hotelStateListDrawable);
+        hotelButton.setImageDrawable(hotelStateListDrawable);
 
         // 「ごはん」ボタン生成
-        ImageButton imageButton4 = rootLayout.findViewById(R.id.imageButton4);
+        ImageButton mealButton = rootLayout.findViewById(R.id.imageButton4);
         String mealIconPath = assetPath + "doggys_island/map_footer_icon_meal.png";
         Drawable mealIconDrawable =new BitmapDrawable(
                 this.resources, BitmapUtils.loadScaledBitmap(mealIconPath, activity.getImageScale()));
@@ -476,10 +476,10 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
                 this.resources, BitmapUtils.loadScaledBitmap(mealSelectPath, activity.getImageScale()));
         StateListDrawable mealStateListDrawable =
                 createPressedDrawable(mealIconDrawable, mealSelectDrawable);
-        imageButton4.setImageDrawable(mealStateListDrawable);
+        mealButton.setImageDrawable(mealStateListDrawable);
 
         // 「おみやげ」ボタン生成
-        ImageButton imageButton5 = rootLayout.findViewById(R.id.imageButton5);
+        ImageButton souvenirButton = rootLayout.findViewById(R.id.imageButton5);
         String shopIconPath = assetPath + "doggys_island/map_footer_icon_shop.png";
         Drawable shopIconDrawable = new BitmapDrawable(
                 this.resources, BitmapUtils.loadScaledBitmap(shopIconPath, activity.getImageScale()));
@@ -488,7 +488,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
                 this.resources, BitmapUtils.loadScaledBitmap(shopSelectPath, activity.getImageScale()));
         StateListDrawable shopStateListDrawable =
                 createPressedDrawable(shopIconDrawable, shopSelectDrawable);
-        imageButton5.setImageDrawable(shopStateListDrawable);
+        souvenirButton.setImageDrawable(shopStateListDrawable);
 
         // フッタークリックイベント
         setupFooterClicks();
@@ -532,8 +532,8 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         });
 
         // 会員証ボタンのタップイベント
-        ImageButton imageButton1 = rootLayout.findViewById(R.id.imageButton1);
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        ImageButton memberButton = rootLayout.findViewById(R.id.imageButton1);
+        memberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (RootActivityImpl.appConfig.getNaviFooterUrls().length() > 0) {
@@ -546,8 +546,8 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         });
 
         // いぬボタンのタップイベント
-        ImageButton imageButton2 = rootLayout.findViewById(R.id.imageButton2);
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        ImageButton dogButton = rootLayout.findViewById(R.id.imageButton2);
+        dogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (1 < RootActivityImpl.appConfig.getNaviFooterUrls().length()) {
@@ -560,8 +560,8 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         });
 
         // ホテルボタンのタップイベント
-        ImageButton imageButton3 = rootLayout.findViewById(R.id.imageButton3);
-        imageButton3.setOnClickListener(new View.OnClickListener() {
+        ImageButton hotelButton = rootLayout.findViewById(R.id.imageButton3);
+        hotelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (2 < RootActivityImpl.appConfig.getNaviFooterUrls().length()) {
@@ -574,8 +574,8 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         });
 
         // ごはんボタンのタップイベント
-        ImageButton imageButton4 = rootLayout.findViewById(R.id.imageButton4);
-        imageButton4.setOnClickListener(new View.OnClickListener() {
+        ImageButton mealButton = rootLayout.findViewById(R.id.imageButton4);
+        mealButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (3 < RootActivityImpl.appConfig.getNaviFooterUrls().length()) {
@@ -588,8 +588,8 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         });
 
         // おみやげボタンのタップイベント
-        ImageButton imageButton5 = rootLayout.findViewById(R.id.imageButton5);
-        imageButton5.setOnClickListener(new View.OnClickListener() {
+        ImageButton souvenirButton = rootLayout.findViewById(R.id.imageButton5);
+        souvenirButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (4 < RootActivityImpl.appConfig.getNaviFooterUrls().length()) {
@@ -677,8 +677,8 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
             int rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());
             layoutParams.setMarginEnd(rightMargin);
             minView.setLayoutParams(layoutParams);
-        } catch (Exception nfe) {
-            nfe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -834,7 +834,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
         googleMap.setLatLngBoundsForCameraTarget(bounds);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.62303161621094,140.27334594726562), 19.0f));
 
-        UrlTileProvider UrlTileProvider = new UrlTileProvider(256, 256) {
+        UrlTileProvider tileProvider = new UrlTileProvider(256, 256) {
             @Override
             public synchronized URL getTileUrl(int x, int y, int zoom) {
                 String mapTileUrl = RootActivityImpl.appConfig.getNaviTileUrl();
@@ -847,7 +847,7 @@ public class NaviFragment extends BaseFragment implements GoogleMap.OnGroundOver
                 }
             }
         };
-        tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(UrlTileProvider));
+        tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(tileProvider));
 
         repositionZoomControls();
         int bottomPadding = footer.getHeight();
