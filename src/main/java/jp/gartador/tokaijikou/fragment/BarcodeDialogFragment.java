@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -116,8 +115,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 	}
 
 	public static BarcodeDialogFragment newInstance() {
-		BarcodeDialogFragment fragment = new BarcodeDialogFragment();
-		return fragment;
+		return new BarcodeDialogFragment();
 	}
 
 	private String trimBarcodeData(String barcode) {
@@ -194,7 +192,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 			barcodeData = arguments.getString("MEMBERSHIP_NUMBER");
 		}
 
-		Bitmap bbcode = null;
+		Bitmap barcodeBitmap = null;
 		// バーコード
 		ImageView barcodeView = new ImageView(getActivity());
 		try {
@@ -242,32 +240,32 @@ public class BarcodeDialogFragment extends DialogFragment {
 					}
 				}
 			}
-			Log.e("BarcodeDialog", String.valueOf("type: " + type + "-" + "data: " + data));
+			Log.e("BarcodeDialog", "type: " + type + "-" + "data: " + data);
 
 			int barcordWidth = (int) (this.activity.getScreenWidth() * 0.6);
 			int barcordHeight = (int) (this.activity.getScreenWidth() * 0.18);
 
-			bbcode = createBarcodeBitmap(data, type, barcordWidth, barcordHeight);
+			barcodeBitmap = createBarcodeBitmap(data, type, barcordWidth, barcordHeight);
 
-			if (bbcode == null) {
-				bbcode = createBarcodeBitmap(data, BarcodeFormat.CODE_128, barcordWidth, barcordHeight);
+			if (barcodeBitmap == null) {
+				barcodeBitmap = createBarcodeBitmap(data, BarcodeFormat.CODE_128, barcordWidth, barcordHeight);
 			}
-			barcodeView.setImageBitmap(bbcode);
+			barcodeView.setImageBitmap(barcodeBitmap);
 
 		} catch (WriterException _e) {
 			// バーコード画像なしで続ける
 		}
 
-		final FrameLayout.LayoutParams cbParam;
-		if (bbcode != null) {
-			cbParam = new FrameLayout.LayoutParams(bbcode.getWidth(), bbcode.getHeight());
+		final FrameLayout.LayoutParams barcodeParam;
+		if (barcodeBitmap != null) {
+			barcodeParam = new FrameLayout.LayoutParams(barcodeBitmap.getWidth(), barcodeBitmap.getHeight());
 		} else {
-			cbParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+			barcodeParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		}
 
-		cbParam.gravity = Gravity.CENTER;
-		cbParam.topMargin = (int) (this.activity.getScreenWidth() * 0.1);
-		barcodeView.setLayoutParams(cbParam);
+		barcodeParam.gravity = Gravity.CENTER;
+		barcodeParam.topMargin = (int) (this.activity.getScreenWidth() * 0.1);
+		barcodeView.setLayoutParams(barcodeParam);
 
 		contentFrame.addView(barcodeView);
 
@@ -295,14 +293,14 @@ public class BarcodeDialogFragment extends DialogFragment {
 		String picBtn = storagePaths.getSharedDirectory() + "beacon/pop_close.png";
 		File btnFile = new File(picBtn);
 
-		Bitmap materials = BitmapFactory.decodeFile(btnFile.getAbsolutePath());
+		Bitmap closeBitmap = BitmapFactory.decodeFile(btnFile.getAbsolutePath());
 
 		if (this.activity.getScaleFactor() != 1.0f) {
-			materials = BitmapUtils.resizeBitmap(materials, materials.getWidth() * this.activity.getScaleFactor(), materials.getHeight() * this.activity.getScaleFactor());
+			closeBitmap = BitmapUtils.resizeBitmap(closeBitmap, closeBitmap.getWidth() * this.activity.getScaleFactor(), closeBitmap.getHeight() * this.activity.getScaleFactor());
 		}
 		ImageView closeBtn = new ImageView(getActivity());
-		closeBtn.setImageBitmap(materials);
-		FrameLayout.LayoutParams clsParam = new FrameLayout.LayoutParams(materials.getWidth(), materials.getHeight());
+		closeBtn.setImageBitmap(closeBitmap);
+		FrameLayout.LayoutParams clsParam = new FrameLayout.LayoutParams(closeBitmap.getWidth(), closeBitmap.getHeight());
 		clsParam.gravity = Gravity.RIGHT;
 		clsParam.topMargin = (int) (70 * this.activity.getScaleFactor());
 		closeBtn.setLayoutParams(clsParam);
@@ -327,14 +325,14 @@ public class BarcodeDialogFragment extends DialogFragment {
 			String picBtnDel = storagePaths.getContentDirectory() + "member/member_btn-delete.png";
 			File btnDelFile = new File(picBtnDel);
 
-			Bitmap materialsDel = BitmapFactory.decodeFile(btnDelFile.getAbsolutePath());
+			Bitmap deleteBitmap = BitmapFactory.decodeFile(btnDelFile.getAbsolutePath());
 
 			if (activity.getScaleFactor() != 1.0f) {
-				materialsDel = BitmapUtils.resizeBitmap(materialsDel, materialsDel.getWidth() * activity.getScaleFactor(), materialsDel.getHeight() * activity.getScaleFactor());
+				deleteBitmap = BitmapUtils.resizeBitmap(deleteBitmap, deleteBitmap.getWidth() * activity.getScaleFactor(), deleteBitmap.getHeight() * activity.getScaleFactor());
 			}
 			ImageView delBtn = new ImageView(getActivity());
-			delBtn.setImageBitmap(materialsDel);
-			FrameLayout.LayoutParams delParam = new FrameLayout.LayoutParams(materialsDel.getWidth(), materialsDel.getHeight());
+			delBtn.setImageBitmap(deleteBitmap);
+			FrameLayout.LayoutParams delParam = new FrameLayout.LayoutParams(deleteBitmap.getWidth(), deleteBitmap.getHeight());
 			delParam.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 			delParam.topMargin = (int) (activity.getScreenHeight() * 0.76);
 			delBtn.setLayoutParams(delParam);
@@ -410,8 +408,7 @@ public class BarcodeDialogFragment extends DialogFragment {
 
 		dialog.setContentView(R.layout.dialog_barcode_layout);
 
-		final DisplayMetrics metrics = getResources().getDisplayMetrics();
-		screenWidth = metrics.widthPixels;
+		screenWidth = getResources().getDisplayMetrics().widthPixels;
 
 		activity.setDialogState(1);
 
