@@ -184,7 +184,7 @@ public class ShopListFragment extends BaseFragment implements Runnable, ImageLoa
 
             String imageId = RootActivityImpl.shopDetails.getShops().get(position).getShopImageId();
             imageId = imageId == null || imageId.equals("") ? "0" : imageId;
-            int shopImageId = Integer.valueOf(imageId);
+            int shopImageId = Integer.parseInt(imageId);
             if (shopImageId > 0) {
                 PendingImage pendingImage = new PendingImage(imageId, imageView);
                 pendingImages.add(pendingImage);
