@@ -43,7 +43,7 @@ class LogSender {
             try {
                 lines = new String(Files.readAllBytes(queue.toPath()), StandardCharsets.UTF_8);
             } catch (Exception e) {
-                LogUtil.error("log_LogSender", e);
+                LogUtil.error("LogSender", e);
                 return false;
             }
         }
@@ -59,7 +59,7 @@ class LogSender {
             }
             return true;
         } catch (Exception e) {
-            LogUtil.error("log_LogSender", e);
+            LogUtil.error("LogSender", e);
             return false;
         }
     }

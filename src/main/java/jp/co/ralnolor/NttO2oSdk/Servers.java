@@ -31,7 +31,7 @@ class Servers {
                 p.load(in);
             }
         } catch (Exception e) {
-            LogUtil.error("log_Servers", e);
+            LogUtil.error("Servers", e);
         }
         return p;
     }
@@ -47,7 +47,7 @@ class Servers {
         try {
             appVer = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            LogUtil.error("log_Servers", e);
+            LogUtil.error("Servers", e);
         }
         String[] values = {uuid, settings.getProperty("orgid", ""), appVer, Build.MODEL, "Android", Build.VERSION.RELEASE};
         StringBuilder sb = new StringBuilder();
@@ -56,7 +56,7 @@ class Servers {
                 sb.append(i == 0 ? "" : "&").append(HttpUtil.PARAM_KEYS[i]).append("=").append(URLEncoder.encode(String.valueOf(values[i]), "UTF-8"));
             }
         } catch (java.io.UnsupportedEncodingException e) {
-            LogUtil.error("log_Servers", e);
+            LogUtil.error("Servers", e);
         }
         return sb.toString();
     }
